@@ -1,0 +1,28 @@
+package app.importer;
+
+import app.ui.progress.LoadingDialog;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
+/**
+ * Stateless, so the shared INSTANCE serves every call. The argument must be a LoadingDialog, and
+ * the style must be set before show().
+ */
+public final class ProgressStyleInitializer extends Lambda implements Function1 {
+
+    public static final ProgressStyleInitializer INSTANCE = new ProgressStyleInitializer();
+
+    public ProgressStyleInitializer() {
+        super(1);
+    }
+
+    @Override
+    public Object invoke(Object dialog) {
+        LoadingDialog it = (LoadingDialog) dialog;
+        // horizontal progress bar
+        it.setProgressStyle(1);
+
+        return Unit.INSTANCE;
+    }
+}

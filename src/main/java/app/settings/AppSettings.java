@@ -1,0 +1,34 @@
+package app.settings;
+
+import android.content.SharedPreferences;
+
+import app.global.AppLog;
+
+public class AppSettings {
+    public boolean adsEnabled = false;
+    public boolean debugMode = false;
+
+    public int sessionLimit = 0;
+    public int sessionCount = 0;
+
+    public int fontSize = 12;
+    public int titleSize = 12;
+
+    public int delayMs = 1000;
+
+    /**
+     * Reads an integer stored as a string preference. A missing key yields defaultValue;
+     * unparsable text such as "abc" is logged and also yields defaultValue.
+     */
+    public static int getIntPref(SharedPreferences pref, String key, int defaultValue) {
+        String value = pref.getString(key, "" + defaultValue);
+        int intValue = defaultValue;
+        try {
+            intValue = Integer.parseInt(value);
+        }
+        catch (NumberFormatException ex) {
+            AppLog.logThrowable(ex);
+        }
+        return intValue;
+    }
+}
