@@ -6,7 +6,7 @@ import com.socdm.d.adgeneration.ADGListener;
 import java.text.SimpleDateFormat;
 
 import app.global.AppLog;
-import k.t.e;
+import kotlin.text.StringsKt;
 
 /**
  * Logs failed ad loads and restarts the owning banner's view while it still exists.
@@ -29,7 +29,7 @@ public final class AdListener extends ADGListener {
         // prefix the message with the calling method and its simple class name
         StackTraceElement element = Thread.currentThread().getStackTrace()[4];
         String className = element.getClassName();
-        int lastDot = e.m(className, '.', 0, false, 6);
+        int lastDot = StringsKt.lastIndexOf(className, '.', className.length() - 1, false);
         if (lastDot != -1) {
             className = className.substring(lastDot + 1);
         }

@@ -1,14 +1,15 @@
 package app.db;
 
 /**
- * Holds a question id and an element id; both start at zero.
+ * Holds two ints, such as a question's last answer time and its first-round mistake time; both
+ * start at zero.
  */
 public class IntPair {
-    public int qid;
-    public int eid;
+    public int first;
+    public int second;
 
     public IntPair() {
-        this.qid = 0;
-        this.eid = 0;
+        this.first = 0;
+        this.second = 0;
     }
 }

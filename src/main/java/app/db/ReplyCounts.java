@@ -8,4 +8,5 @@ public class ReplyCounts {
     public int wrongCount = 0;
     public int skipCount = 0;
     public int totalCount = 0;
+    public int strokes = 0;
 }

@@ -39,8 +39,9 @@ public class QuestionFontSizeListener implements SeekBar.OnSeekBarChangeListener
         ActivityBinding binding = (ActivityBinding) dialog.callback;
         // Throws ClassCastException unless the dialog was built with an ActivityBinding callback.
         LearningActivity activity = binding.activity;
-        activity.applyFontSizes();
-        binding.activity.refreshViews();
+        activity.loadPreferences();
+        activity.applyTextSizes();
+        binding.activity.updateView();
     }
 
     @Override

@@ -39,8 +39,9 @@ public class SelectionFontSizeListener implements SeekBar.OnSeekBarChangeListene
         ActivityBinding binding = (ActivityBinding) dialog.callback;
         // Throws ClassCastException unless the dialog was built with an ActivityBinding callback.
         LearningActivity activity = binding.activity;
-        activity.applyFontSizes();
-        binding.activity.refreshViews();
+        activity.loadPreferences();
+        activity.applyTextSizes();
+        binding.activity.updateView();
     }
 
     @Override

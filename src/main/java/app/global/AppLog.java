@@ -8,32 +8,32 @@ import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
-import k.p.c.h_2;
-import k.t.e;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class AppLog {
     /**
      * Shared instance whose monitor the logging methods lock on.
      */
     public static final AppLog lock = new AppLog();
-    public static final SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy/MM/dd\tHH:mm:ss.SSS", Locale.US);
+    public static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd\tHH:mm:ss.SSS", Locale.US);
     public static WeakReference<Context> contextRef = null;
 
     public final String getCallerName() {
         Thread thisThread = Thread.currentThread();
-        h_2.d(thisThread, "Thread.currentThread()");
+        Intrinsics.checkNotNullExpressionValue(thisThread, "Thread.currentThread()");
         // Fixed depth 4 picks a frame a set number of calls above this method; adding or removing
         // a wrapper between caller and here shifts which method is reported.
         StackTraceElement ste = thisThread.getStackTrace()[4];
-        h_2.d(ste, "ste");
+        Intrinsics.checkNotNullExpressionValue(ste, "ste");
         String className = ste.getClassName();
-        h_2.d(className, "className");
-        int lastDotIndex = e.m(className, '.', 0, false, 6);
+        Intrinsics.checkNotNullExpressionValue(className, "className");
+        int lastDotIndex = StringsKt.lastIndexOf(className, '.', className.length() - 1, false);
         // Strips the package: "a.b.Foo" has its last dot at index 3, so substring(4) leaves "Foo";
         // a name without a dot stays whole.
         if (lastDotIndex != -1) {
             className = className.substring(lastDotIndex + 1);
-            h_2.d(className, "(this as java.lang.String).substring(startIndex)");
+            Intrinsics.checkNotNullExpressionValue(className, "(this as java.lang.String).substring(startIndex)");
         }
         return className + "." + ste.getMethodName();
     }
@@ -43,7 +43,7 @@ public final class AppLog {
         // Emulator detection runs once; debug output is written only on the emulator
         if (!TextFetcher.initialized) {
             TextFetcher.emulator = false;
-            if (h_2.a(Build.DEVICE, "generic") && h_2.a(Build.BRAND, "generic")) {
+            if (Intrinsics.areEqual(Build.DEVICE, "generic") && Intrinsics.areEqual(Build.BRAND, "generic")) {
                 TextFetcher.emulator = true;
             }
             TextFetcher.initialized = true;
@@ -87,7 +87,7 @@ public final class AppLog {
     }
 
     public static final void logThrowable(Throwable th) {
-        h_2.e(th, "th");
+        Intrinsics.checkNotNullParameter(th, "th");
         // Passing th as the third argument makes the log entry include its stack trace.
         Log.e("pssalpha", th.getMessage(), th);
         Log.getStackTraceString(th);
@@ -99,17 +99,17 @@ public final class AppLog {
     public static final void logWithCaller(String msg) {
         StringBuilder sb = new StringBuilder();
         Thread thisThread = Thread.currentThread();
-        h_2.d(thisThread, "Thread.currentThread()");
+        Intrinsics.checkNotNullExpressionValue(thisThread, "Thread.currentThread()");
         // Same depth as getCallerName, inlined here; calling getCallerName instead would add a
         // frame and report the wrong caller.
         StackTraceElement ste = thisThread.getStackTrace()[4];
-        h_2.d(ste, "ste");
+        Intrinsics.checkNotNullExpressionValue(ste, "ste");
         String className = ste.getClassName();
-        h_2.d(className, "className");
-        int lastDotIndex = e.m(className, '.', 0, false, 6);
+        Intrinsics.checkNotNullExpressionValue(className, "className");
+        int lastDotIndex = StringsKt.lastIndexOf(className, '.', className.length() - 1, false);
         if (lastDotIndex != -1) {
             className = className.substring(lastDotIndex + 1);
-            h_2.d(className, "(this as java.lang.String).substring(startIndex)");
+            Intrinsics.checkNotNullExpressionValue(className, "(this as java.lang.String).substring(startIndex)");
         }
         // Written at info level as "Foo.bar : msg".
         info(sb.append(className + "." + ste.getMethodName()).append(" : ").append(msg).toString());

@@ -1,6 +1,7 @@
 package app.global;
 
-import i.l.l_2;
+import kotlin.io.CloseableKt;
+import kotlin.text.Charsets;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -35,7 +36,7 @@ public final class TextFetcher {
                 AppLog.error("response is null");
                 text = null;
             } else {
-                Charset charset = k.t.a.a;
+                Charset charset = Charsets.UTF_8;
                 Reader reader = new InputStreamReader(response, charset);
                 BufferedReader bufferedReader = reader instanceof BufferedReader ? (BufferedReader) reader : new BufferedReader(reader, 8192);
                 try {
@@ -52,15 +53,15 @@ public final class TextFetcher {
                     }
                     text = writer.toString();
                 } catch (Throwable th) {
-                    l_2.E(bufferedReader, th);
+                    CloseableKt.closeFinally(bufferedReader, th);
                     throw th;
                 }
-                l_2.E(bufferedReader, null);
+                CloseableKt.closeFinally(bufferedReader, null);
             }
         } catch (Throwable th) {
             // Read errors also end in a logged null, so callers only need to check for null.
             try {
-                l_2.E(response, th);
+                CloseableKt.closeFinally(response, th);
                 throw th;
             } catch (Throwable th2) {
                 AppLog.logThrowable(th2);
@@ -70,7 +71,7 @@ public final class TextFetcher {
 
         try {
             // If this step throws, the text already read is discarded and null is returned.
-            l_2.E(response, null);
+            CloseableKt.closeFinally(response, null);
         } catch (Throwable th) {
             AppLog.logThrowable(th);
             return null;

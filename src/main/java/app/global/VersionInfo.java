@@ -1,13 +1,13 @@
 package app.global;
 
-import k.p.c.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class VersionInfo {
     public final int code;
     public final String name;
 
     public VersionInfo(String name, int code) {
-        h_2.e(name, "name");
+        Intrinsics.checkNotNullParameter(name, "name");
         this.name = name;
         this.code = code;
     }
@@ -21,7 +21,7 @@ public final class VersionInfo {
         if (this != other) {
             if (other instanceof VersionInfo) {
                 VersionInfo other2 = (VersionInfo) other;
-                if (h_2.a(this.name, other2.name) && this.code == other2.code) {
+                if (Intrinsics.areEqual(this.name, other2.name) && this.code == other2.code) {
                     return true;
                 }
             }

@@ -29,7 +29,7 @@ class AdditionalQuestionDownloader(
         val extractedFilePath = try {
             logger.show(
                 "問題集のダウンロード中です...",
-                cancel = null,
+                null,
             )
 
             // Network and file I/O stay off the caller's thread. The Toast and importer below run
@@ -69,8 +69,8 @@ class AdditionalQuestionDownloader(
         }
 
         val file = File(extractedFilePath)
-        AppLog.d("target file:[" + extractedFilePath + "], [" + file.length() + "]")
+        AppLog.debug("target file:[" + extractedFilePath + "], [" + file.length() + "]")
 
-        QuestionImporter(context, db, ImportSource(file, null), coroutineScope, afterImportAction).start()
+        SectionImporter(context, db, ImportTarget(file, null), coroutineScope, afterImportAction).runImport()
     }
 }

@@ -2,7 +2,9 @@ package app.importer;
 
 import android.content.DialogInterface;
 
-import i.l.l_2;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 public final class ImportCancelListener implements DialogInterface.OnCancelListener {
 
@@ -15,6 +17,6 @@ public final class ImportCancelListener implements DialogInterface.OnCancelListe
     @Override
     public final void onCancel(DialogInterface dialog) {
         // Does the same as ImportOkListener, so OK and cancel both end alike.
-        l_2.o0(owner.coroutineScope, null, null, new ReshowQuestionsCoroutine(owner, null), 3, null);
+        BuildersKt.launch(owner.getCoroutineScope(), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> new ReshowQuestionsCoroutine(owner).run(continuation));
     }
 }

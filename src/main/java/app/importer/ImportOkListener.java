@@ -2,7 +2,9 @@ package app.importer;
 
 import android.content.DialogInterface;
 
-import i.l.l_2;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 public final class ImportOkListener implements DialogInterface.OnClickListener {
 
@@ -16,6 +18,6 @@ public final class ImportOkListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int which) {
         // Hands a new ReshowQuestionsCoroutine to owner.coroutineScope, exactly as
         // ImportCancelListener does on cancel.
-        l_2.o0(owner.coroutineScope, null, null, new ReshowQuestionsCoroutine(owner, null), 3, null);
+        BuildersKt.launch(owner.getCoroutineScope(), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> new ReshowQuestionsCoroutine(owner).run(continuation));
     }
 }

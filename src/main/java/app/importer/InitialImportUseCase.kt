@@ -41,7 +41,7 @@ class InitialImportUseCase(
         // dispatcher.
         withContext(Dispatchers.Main){
             progressHelper.show("問題集の準備中です...") {
-                it.progressStyle = ProgressDialog.STYLE_HORIZONTAL
+                it.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
             }
             progressHelper.dialog?.max = total
             progressHelper.dialog?.progress = progress

@@ -32,6 +32,13 @@ class QuestionListDownloader(val context: Context,
          * Holds the last list whose every entry had a title, so later calls skip the network.
          */
         var cachedQuestionJson: String? = null
+
+        /**
+         * Base address of the list and the archives; the system property pssalpha.download.base
+         * points the app at another server.
+         */
+        val downloadBase: String
+            get() = System.getProperty("pssalpha.download.base", "https://www.downloads.example/pss/")
     }
 
     suspend fun startDownload() {
@@ -41,7 +48,7 @@ class QuestionListDownloader(val context: Context,
                 // A cached list is reused without a fetch.
                 val jsonText = cachedQuestionJson
                 jsonText ?: try {
-                    TextFetcher.fetchText("https://www.downloads.example/pss/additional_questions/pssalpha.php")
+                    TextFetcher.fetchText(downloadBase + "additional_questions/pssalpha.php")
                 } catch (e: Throwable) {
                     // Any fetch failure becomes null and shows error (1).
                     AppLog.logThrowable(e)
@@ -125,7 +132,7 @@ class QuestionListDownloader(val context: Context,
         val descHtml = obj.getString("desc")
         // Strips tags non-greedily and across lines, e.g. "<b>a</b>\nb" becomes "a\nb".
         val desc = Pattern.compile("<.*?>", Pattern.DOTALL).matcher(descHtml).replaceAll("")
-        val url = "https://www.downloads.example/pss/pse/" + obj.getString("archive")
+        val url = downloadBase + "pse/" + obj.getString("archive")
 
         val filename = obj.getString("archive")
         builder.setMessage("下記の問題集をダウンロードします。よろしいですか？\n\n" +
@@ -135,7 +142,7 @@ class QuestionListDownloader(val context: Context,
         // The same listeners go to the confirm listener so a re-download prompt cancels the same
         // way.
         val onCancelListener = ImportCancelListener(qld)
-        val negativeListener = DownloadCancelClickListener(qld)
+        val negativeListener = ImportOkListener(qld)
         builder.setPositiveButton("OK", DownloadConfirmListener(qld, filename, url, onCancelListener, negativeListener))
         builder.setOnCancelListener(onCancelListener)
         builder.setNegativeButton("キャンセル", negativeListener)

@@ -43,10 +43,10 @@ internal class SectionImporter(
 
     private val dialogHolder by lazy { ProgressHelper(context) }
 
-    private fun updateProgress(progress: Int, max: Int) {
+    fun updateProgress(progress: Int, max: Int) {
         // This is called from the IO thread, so dialog updates are posted to Main.
         coroutineScope.launch(Dispatchers.Main) {
-            val timeFormat = AppLog.timeFormat
+            val timeFormat = AppLog.dateFormat
 
             dialogHolder.dialog?.max = max
             dialogHolder.dialog?.progress = progress
@@ -59,15 +59,15 @@ internal class SectionImporter(
      */
     suspend fun runImport() {
         try {
-            val timeFormat = AppLog.timeFormat
+            val timeFormat = AppLog.dateFormat
 
-            dialogHolder.show("問題集のインポート中です...") {
-                val timeFormat = AppLog.timeFormat
+            dialogHolder.show("問題集のインポート中です...") { it.run {
+                val timeFormat = AppLog.dateFormat
 
                 setTitle("インポート前処理")
                 setMessage("${timeFormat.format(Date())}\n準備中...")
                 isIndeterminate = false
-            }
+            } }
 
             val resultMessage = withContext(Dispatchers.IO) { importBody() }
 
@@ -88,7 +88,7 @@ internal class SectionImporter(
      * 戻り値: Toast 表示文字列
      */
     private fun importBody(): String? {
-        val timeFormat = AppLog.timeFormat
+        val timeFormat = AppLog.dateFormat
 
         // ① input stream OPEN
         val fileName: String?

@@ -2,7 +2,8 @@ package app.progress;
 
 import android.os.Build;
 
-import i.l.l_2;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -51,7 +52,7 @@ public final class ZipExtractor {
                         }
                     } while (entry.isDirectory());
 
-                    l_2.K(zipInputStream, bufferedStream, 0, 2);
+                    ByteStreamsKt.copyTo(zipInputStream, bufferedStream, 8192);
                     return true;
                 } catch (Throwable e) {
                     zipError = e;
@@ -59,19 +60,19 @@ public final class ZipExtractor {
                 } finally {
                     // The finally blocks run innermost first (zip, then buffered, then file
                     // stream), each passing the error seen at its level, or null.
-                    l_2.E(zipInputStream, zipError);
+                    CloseableKt.closeFinally(zipInputStream, zipError);
                 }
             } catch (Throwable e) {
                 bufferedError = e;
                 throw e;
             } finally {
-                l_2.E(bufferedStream, bufferedError);
+                CloseableKt.closeFinally(bufferedStream, bufferedError);
             }
         } catch (Throwable e) {
             fileError = e;
             throw e;
         } finally {
-            l_2.E(fileStream, fileError);
+            CloseableKt.closeFinally(fileStream, fileError);
         }
     }
 }

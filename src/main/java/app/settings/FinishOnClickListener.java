@@ -11,13 +11,13 @@ public final class FinishOnClickListener implements DialogInterface.OnClickListe
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        // Result 4 is set before finish so the caller can receive it. A null from host.i() skips
+        // Result 4 is set before finish so the caller can receive it. A null from host.getActivity() skips
         // that step only.
-        Activity activity = host.i();
+        Activity activity = host.getActivity();
         if (activity != null) {
             activity.setResult(4);
         }
-        Activity activity2 = host.i();
+        Activity activity2 = host.getActivity();
         if (activity2 != null) {
             activity2.finish();
         }

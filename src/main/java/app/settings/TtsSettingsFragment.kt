@@ -15,8 +15,8 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceCategory
 import androidx.preference.PreferenceScreen
 import app.global.AppLog
-import app.learn.ui.C
-import app.learn.ui.applyLocales
+import app.learn.ui.FontSizes
+import app.learn.ui.TtsLocaleKt
 import jp.quasatro.pssalpha.R
 import jp.quasatro.pssalpha.config.ConfigActivity
 
@@ -151,8 +151,8 @@ class TtsSettingsFragment : SettingsFragment() {
 
             // Labels are built from the same array as the values, so label i always matches value
             // i. For example, a value "12" is shown as "12pt".
-            val font_size_entries = Array(C.FONT_SIZE_ENTRY_VALUES.size) {
-                C.FONT_SIZE_ENTRY_VALUES[it] + "pt"
+            val font_size_entries = Array(FontSizes.sizes.size) {
+                FontSizes.sizes[it] + "pt"
             }
 
             run {
@@ -163,8 +163,8 @@ class TtsSettingsFragment : SettingsFragment() {
                 pref.setSummary("問題文のフォントサイズを設定します")
 
                 pref.entries = font_size_entries
-                pref.entryValues = C.FONT_SIZE_ENTRY_VALUES
-                // The default "12" selects an entry only if C.FONT_SIZE_ENTRY_VALUES contains
+                pref.entryValues = FontSizes.sizes
+                // The default "12" selects an entry only if FontSizes.sizes contains
                 // "12".
                 pref.setDefaultValue(12.toString())
                 root.addPreference(pref)
@@ -178,7 +178,7 @@ class TtsSettingsFragment : SettingsFragment() {
                 pref.setSummary("4択モードの選択肢のフォントサイズを設定します")
 
                 pref.entries = font_size_entries
-                pref.entryValues = C.FONT_SIZE_ENTRY_VALUES
+                pref.entryValues = FontSizes.sizes
                 pref.setDefaultValue(12.toString())
                 root.addPreference(pref)
             }
@@ -423,7 +423,7 @@ class TtsSettingsFragment : SettingsFragment() {
                         AppLog.info("ready to use tts.")
                         // tts is only dereferenced on SUCCESS. That status arrives after the
                         // engine service binds, which is after the assignment below has run.
-                        tts.applyLocales()
+                        TtsLocaleKt.applyLocales(tts)
 
                         // QUEUE_FLUSH drops anything still queued, so repeated taps restart the
                         // sample instead of stacking it.

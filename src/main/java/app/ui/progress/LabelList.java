@@ -2,7 +2,7 @@ package app.ui.progress;
 
 import java.util.ArrayList;
 
-import k.p.c.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class LabelList {
     public ArrayList<LabelEntry> labels = new ArrayList<>();
@@ -16,7 +16,7 @@ public final class LabelList {
         public int start;
 
         public LabelEntry(int startPos, int endPos, String label) {
-            h_2.e(label, "label");
+            Intrinsics.checkNotNullParameter(label, "label");
             this.start = startPos;
             this.end = endPos;
             this.label = label;
@@ -27,7 +27,7 @@ public final class LabelList {
      * Appends in call order; duplicate or overlapping ranges are kept as separate entries.
      */
     public final void addLabel(int start, int end, String label) {
-        h_2.e(label, "label");
+        Intrinsics.checkNotNullParameter(label, "label");
         this.labels.add(new LabelEntry(start, end, label));
     }
 }

@@ -73,7 +73,7 @@ class AboutActivity : AppCompatActivity() {
             }
         } catch (ex: PackageManager.NameNotFoundException) {
             // A missing package is logged and falls through to null.
-            AppLog.printStackTrace(ex)
+            AppLog.logThrowable(ex)
         }
         return null
     }

@@ -43,7 +43,7 @@ import app.progress.DrawableUtilsKt;
 import app.fontsize.FontSizeDialog;
 import app.settings.AppSettings;
 
-import i.b.c.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import j.b.b.i.c;
 
@@ -57,12 +57,13 @@ import java.util.TimerTask;
 import jp.quasatro.pssalpha.config.ConfigActivity;
 import jp.quasatro.pssalpha.view.MyListView;
 
-import n.a.a.a.d;
+import ui.popup.grid.menu.DialogItem;
+import ui.popup.grid.menu.DialogWrapper;
 
 /**
  * Learning activity
  */
-public class LearningActivity extends j_2 {
+public class LearningActivity extends AppCompatActivity {
 
     /** Phase (1..4, 4:終了) */
     public int phase = 1;
@@ -195,7 +196,7 @@ public class LearningActivity extends j_2 {
     };
 
     public static void showDetailDialog(LearningActivity activity, View v, int selectedIndex) {
-        d dialog = new d(v, activity);
+        DialogWrapper dialog = new DialogWrapper(v, activity);
         String dialogMessage = "";
         // An empty slot (qid -1) has a null question and gives an empty message.
         Question q = activity.choiceQuestions[selectedIndex];
@@ -207,14 +208,14 @@ public class LearningActivity extends j_2 {
             dialogMessage += "\n";
         }
 
-        n.a.a.a.a item = new n.a.a.a.a();
-        item.b = dialogMessage;
-        item.c = new DismissListener(activity, dialog);
+        DialogItem item = new DialogItem();
+        item.title = dialogMessage;
+        item.action = new DismissListener(activity, dialog);
 
-        dialog.l.add(item);
-        dialog.j = 4;
-        dialog.b(2);
-        dialog.c();
+        dialog.items.add(item);
+        dialog.columns = 4;
+        dialog.setLayoutMode(2);
+        dialog.show();
     }
 
 
@@ -734,17 +735,17 @@ public class LearningActivity extends j_2 {
             anchor = findViewById( R.id.exitButton );
         }
 
-        d dialog = new d(anchor, this);
+        DialogWrapper dialog = new DialogWrapper(anchor, this);
 
         Resources res = getResources();
 
-        n.a.a.a.a item = new n.a.a.a.a();
-        item.b = "問題一覧";
-        item.a = DrawableUtilsKt.loadDrawable(res, R.drawable.ic_format_list_bulleted_gray_36dp);
-        item.c = new View.OnClickListener() {
+        DialogItem item = new DialogItem();
+        item.title = "問題一覧";
+        item.icon = DrawableUtilsKt.loadDrawable(res, R.drawable.ic_format_list_bulleted_gray_36dp);
+        item.action = new View.OnClickListener() {
             public void onClick(View v)
             {
-                dialog.b.dismiss();
+                dialog.dialog.dismiss();
                 // 問題一覧
                 Intent listIntent = new Intent(LearningActivity.this, QuestionListActivity.class);
                 listIntent.putExtra("EID", eid);
@@ -754,43 +755,43 @@ public class LearningActivity extends j_2 {
             }
         };
 
-        dialog.l.add(item);
+        dialog.items.add(item);
 
-        item = new n.a.a.a.a();
-        item.b = "設定";
-        item.a = DrawableUtilsKt.loadDrawable(res, R.drawable.ic_settings_gray_36dp);
-        item.c = new View.OnClickListener() {
+        item = new DialogItem();
+        item.title = "設定";
+        item.icon = DrawableUtilsKt.loadDrawable(res, R.drawable.ic_settings_gray_36dp);
+        item.action = new View.OnClickListener() {
             public void onClick(View v)
             {
-                dialog.b.dismiss();
+                dialog.dialog.dismiss();
                 // 設定
                 Intent configIntent = new Intent(LearningActivity.this, ConfigActivity.class);
                 configIntent.putExtra("CONFIG_MODE", 1);
                 startActivityForResult(configIntent, CONFIG_REQUEST_CODE);
             }
         };
-        dialog.l.add(item);
+        dialog.items.add(item);
 
-        item = new n.a.a.a.a();
-        item.b = "デザイン設定";
-        item.a = DrawableUtilsKt.loadDrawable(res, R.drawable.ic_settings_gray_36dp);
-        item.c = new View.OnClickListener() {
+        item = new DialogItem();
+        item.title = "デザイン設定";
+        item.icon = DrawableUtilsKt.loadDrawable(res, R.drawable.ic_settings_gray_36dp);
+        item.action = new View.OnClickListener() {
             public void onClick(View v)
             {
-                dialog.b.dismiss();
+                dialog.dialog.dismiss();
                 // 設定（デザイン）
                 new FontSizeDialog(LearningActivity.this, new ActivityBinding(LearningActivity.this)).show();
             }
         };
-        dialog.l.add(item);
+        dialog.items.add(item);
 
-        item = new n.a.a.a.a();
-        item.b = "終了";
-        item.a = DrawableUtilsKt.loadDrawable(res, R.drawable.ic_arrow_back_gray_36dp);
-        item.c = new View.OnClickListener() {
+        item = new DialogItem();
+        item.title = "終了";
+        item.icon = DrawableUtilsKt.loadDrawable(res, R.drawable.ic_arrow_back_gray_36dp);
+        item.action = new View.OnClickListener() {
             public void onClick(View v)
             {
-                dialog.b.dismiss();
+                dialog.dialog.dismiss();
                 // 終了確認
                 AlertDialog.Builder alert = new AlertDialog.Builder(LearningActivity.this);
                 alert.setTitle("終了確認");
@@ -800,11 +801,11 @@ public class LearningActivity extends j_2 {
                 alert.show();
             }
         };
-        dialog.l.add(item);
+        dialog.items.add(item);
 
-        dialog.j = 4;
-        dialog.b(2);
-        dialog.c();
+        dialog.columns = 4;
+        dialog.setLayoutMode(2);
+        dialog.show();
     }
 
     @Override

@@ -35,9 +35,10 @@ import app.learn.ui.LearnModeSpinnerListener
 import app.learn.ui.QuestionCountSpinnerListener
 import app.ads.AdBanner
 import app.ads.AdLifecycle
-import app.learn.ui.db.ElementInfo
+import app.db.ElementInfo
 import app.db.LearningDao
 import app.importer.ImportTarget
+import app.importer.InitialImportUseCase
 import app.importer.QuestionListDownloader
 import app.importer.SectionImporter
 import app.ui.progress.LabelList
@@ -69,14 +70,14 @@ class PssAlphaActivity : AppCompatActivity() {
     }
 
     var dbHelper: DatabaseHelper? = null
-    var db: SQLiteDatabase? = null
+    @JvmField var db: SQLiteDatabase? = null
 
     var adView: AdLifecycle? = null
     var graphStyle = 1
 
     val handler = Handler(Looper.getMainLooper())
 
-    val elementInfoList = ArrayList<ElementInfo>()
+    @JvmField val elementInfoList = ArrayList<ElementInfo>()
 
     var testType = TestType.NormalTest
 
@@ -192,6 +193,9 @@ class PssAlphaActivity : AppCompatActivity() {
                 loadInitialData(this@PssAlphaActivity)
             }
 
+            // Setup is done: from here on the spinner listeners save the choices.
+            ready = false
+
             val t2 = System.currentTimeMillis()
             AppLog.info(" setup done. elapsed:${t2 - t1}[ms]")
 
@@ -268,7 +272,7 @@ class PssAlphaActivity : AppCompatActivity() {
                     lifecycleScope.launch {
                         SectionImporter(this@PssAlphaActivity, db!!, ImportTarget(null, uri), lifecycleScope) { newEid ->
                             onEidChanged(newEid)
-                        }.execute()
+                        }.runImport()
                     }
                 }
             }
@@ -279,7 +283,7 @@ class PssAlphaActivity : AppCompatActivity() {
                     if (uri != null) {
                         // Backup and restore copy this raw SQLite file byte for byte. It is the
                         // file that DatabaseHelper keeps open.
-                        val file = File("/data/data/" + packageName + "/databases/" + "pssalpha.db")
+                        val file = getDatabasePath("pssalpha.db")
                         try {
                             val outputStream = contentResolver.openOutputStream(uri)
                             if (outputStream != null) {
@@ -305,7 +309,7 @@ class PssAlphaActivity : AppCompatActivity() {
                 if (resultCode == RESULT_OK) {
                     val uri = data?.data
                     if (uri != null) {
-                        val file = File("/data/data/" + packageName + "/databases/" + "pssalpha.db")
+                        val file = getDatabasePath("pssalpha.db")
                         try {
                             contentResolver.openInputStream(uri).use { input ->
                                 FileOutputStream(file).use { output ->
@@ -830,7 +834,7 @@ class PssAlphaActivity : AppCompatActivity() {
 
                     dialog.items.add(DialogItem().also {
                         it.title = "問題一覧"
-                        it.action = {
+                        it.action = View.OnClickListener {
                             dialog.dialog.dismiss()
                             openQuestionList(this@PssAlphaActivity)
                         }
@@ -839,7 +843,7 @@ class PssAlphaActivity : AppCompatActivity() {
                     if (graphStyle != 0) {
                         dialog.items.add(DialogItem().also {
                             it.title = "グラフ形式を学習単位に変更する"
-                            it.action = {
+                            it.action = View.OnClickListener {
                                 dialog.dialog.dismiss()
                                 graphStyle = 0
                                 saveGraphStyle(this@PssAlphaActivity)
@@ -850,7 +854,7 @@ class PssAlphaActivity : AppCompatActivity() {
                     if (graphStyle != 1) {
                         dialog.items.add(DialogItem().also {
                             it.title = "グラフ形式を日単位に変更する"
-                            it.action = {
+                            it.action = View.OnClickListener {
                                 dialog.dialog.dismiss()
                                 graphStyle = 1
                                 saveGraphStyle(this@PssAlphaActivity)
@@ -861,7 +865,7 @@ class PssAlphaActivity : AppCompatActivity() {
                     if (graphStyle != 2) {
                         dialog.items.add(DialogItem().also {
                             it.title = "グラフ形式を週単位に変更する"
-                            it.action = {
+                            it.action = View.OnClickListener {
                                 dialog.dialog.dismiss()
                                 graphStyle = 2
                                 saveGraphStyle(this@PssAlphaActivity)
@@ -872,7 +876,7 @@ class PssAlphaActivity : AppCompatActivity() {
                     if (graphStyle != 3) {
                         dialog.items.add(DialogItem().also {
                             it.title = "グラフ形式を月単位に変更する"
-                            it.action = {
+                            it.action = View.OnClickListener {
                                 dialog.dialog.dismiss()
                                 graphStyle = 3
                                 saveGraphStyle(this@PssAlphaActivity)
@@ -963,7 +967,7 @@ class PssAlphaActivity : AppCompatActivity() {
             lifecycleScope.launch {
                 QuestionListDownloader(this@PssAlphaActivity, db!!, lifecycleScope) { newEid ->
                     onEidChanged(newEid)
-                }.execute()
+                }.startDownload()
             }
         }
         builder.setNegativeButton("キャンセル", null)
@@ -1095,7 +1099,14 @@ class PssAlphaActivity : AppCompatActivity() {
             activity.startActivityForResult(intent, 3)
         }
 
-        var ready = false
+        @JvmField var ready = false
+
+        /**
+         * First start: imports the bundled sets into the activity's database, then shows them.
+         */
+        suspend fun loadInitialData(activity: PssAlphaActivity) {
+            InitialImportUseCase(activity, activity.db!!).start { activity.onEidChanged(-1) }
+        }
 
         /**
          * Read back in onCreate as LastGraphStyle, with 1 (per day) when unset.

@@ -23,8 +23,6 @@ import app.learn.ui.TtsLocaleKt;
 import app.db.LearningDao;
 import app.db.Question;
 
-import i.b.c.v;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -33,8 +31,8 @@ import java.util.Set;
 
 import jp.quasatro.pssalpha.view.MyListView;
 
-import n.a.a.a.a;
-import n.a.a.a.d;
+import ui.popup.grid.menu.DialogItem;
+import ui.popup.grid.menu.DialogWrapper;
 
 /**
  * 設問リスト
@@ -107,8 +105,7 @@ public class QuestionListActivity extends AppCompatActivity {
 		refreshList();
 
 		// アクティビティのタイトルをセット
-		v action = (v) getSupportActionBar();
-		action.g.setTitle(message);
+		getSupportActionBar().setTitle(message);
 
 		// 「戻る」ボタンで終了するようにする
 		{
@@ -174,16 +171,16 @@ public class QuestionListActivity extends AppCompatActivity {
                 return;
             }
 
-            final d dialog = new d(itemView, QuestionListActivity.this);
+            final DialogWrapper dialog = new DialogWrapper(itemView, QuestionListActivity.this);
 
             // 音声
             {
-                a action = new a();
-                action.b = "発音の確認";
-                action.c = new View.OnClickListener() {
+                DialogItem action = new DialogItem();
+                action.title = "発音の確認";
+                action.action = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        dialog.b.dismiss();
+                        dialog.dialog.dismiss();
 
                         if (tts == null) {
                             return;
@@ -204,13 +201,13 @@ public class QuestionListActivity extends AppCompatActivity {
                         }
                     }
                 };
-                dialog.l.add(action);
+                dialog.items.add(action);
             }
 
             // 表示モードを指定して開始
-            dialog.j = 4;
-            dialog.b(2);
-            dialog.c();
+            dialog.columns = 4;
+            dialog.setLayoutMode(2);
+            dialog.show();
         }
 
     };
@@ -233,7 +230,7 @@ public class QuestionListActivity extends AppCompatActivity {
     }
 
 	public final void refreshList() {
-		final List<Integer> qidList_sorted = new ArrayList<Integer>();
+		final ArrayList<Integer> qidList_sorted = new ArrayList<Integer>();
 
         // 問題集の出現順ソートの場合だけコピー
 		if (sortMode == 1) {

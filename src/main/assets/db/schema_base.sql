@@ -1,0 +1,10 @@
+CREATE TABLE element_info (eid INTEGER PRIMARY KEY, type INTEGER, name TEXT, author TEXT, writer TEXT, description TEXT, ctime INTEGER, utime INTEGER, ext1 TEXT, ext2 TEXT);
+CREATE TABLE question (qid INTEGER PRIMARY KEY, question TEXT, answer TEXT, hint TEXT, description TEXT, wavfilename TEXT, pronounce TEXT, mode INTEGER, ctime INTEGER, utime INTEGER, ext1 TEXT, ext2 TEXT, ext3 TEXT, ext4 TEXT, ext5 TEXT);
+CREATE TABLE section (sid INTEGER, qid INTEGER);
+CREATE TABLE log_id (lid INTEGER PRIMARY KEY, uid INTEGER, eid INTEGER, mid INTEGER);
+CREATE TABLE element_log (lid INTEGER PRIMARY KEY, FirstReplyDate INTEGER, nRun INTEGER, TotalReplySec INTEGER, TotalStrokes INTEGER, nAccomplish INTEGER, ext1 TEXT, ext2 TEXT);
+CREATE TABLE daily_log (did INTEGER PRIMARY KEY, lid INTEGER, StartTime INTEGER, EndTime INTEGER, Strokes INTEGER, ext1 TEXT, ext2 TEXT);
+CREATE TABLE daily_question_log (did INTEGER, qid INTEGER, nc1 INTEGER, ni1 INTEGER, nc2 INTEGER, ni2 INTEGER, ReplySec INTEGER, ext1 TEXT, ext2 TEXT);
+CREATE TABLE question_log (qid INTEGER, uid INTEGER, mid INTEGER, nc1 INTEGER, ni1 INTEGER, nc2 INTEGER, ni2 INTEGER, nc1pm INTEGER, ni1pm INTEGER, nc2pm INTEGER, ni2pm INTEGER, LastStudyTime INTEGER, LastMistakeTimeOnFirstReply INTEGER, ReplySec INTEGER, ext1 TEXT, ext2 TEXT, PRIMARY KEY (qid, uid, mid));
+CREATE TABLE looped_questions (lid INTEGER, qid INTEGER, PRIMARY KEY (lid, qid));
+CREATE INDEX section_sid ON section (sid);
