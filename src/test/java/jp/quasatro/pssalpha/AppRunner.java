@@ -74,6 +74,47 @@ final class AppRunner {
         return shadowOf(activity).getNextStartedActivity();
     }
 
+    /** Taps the main screen's start button and opens the learning screen it asks for, until the first question. */
+    static LearningActivity startSession(PssAlphaActivity main) {
+        nextStarted(main);
+        main.findViewById(R.id.startButton).performClick();
+        Intent intent = nextStarted(main);
+        LearningActivity learning = Robolectric.buildActivity(LearningActivity.class, intent).setup().get();
+        waitFor(() -> learning.screenState == 2);
+        idle(1100);
+        return learning;
+    }
+
+    /** Picks the right choice, or the first wrong one. */
+    static void choose(LearningActivity learning, boolean right) {
+        int index = right ? learning.correctChoiceIndex : (learning.correctChoiceIndex + 1) % 4;
+        learning.findViewById(LearningActivity.choiceButtonIds[index]).performClick();
+        idle(1100);
+    }
+
+    /** Answers every question right, going on after each, until the end screen. */
+    static void answerAllRight(LearningActivity learning) {
+        while (learning.screenState != 5) {
+            if (learning.learnMode == 5) {
+                learning.findViewById(R.id.flipCardButton).performClick();
+                learning.findViewById(R.id.okCardButton).performClick();
+                idle(100);
+            } else {
+                choose(learning, true);
+                if (learning.screenState == 4) learning.findViewById(R.id.nextButton).performClick();
+                idle(1100);
+            }
+        }
+    }
+
+    static int count(android.database.sqlite.SQLiteDatabase db, String sql, String... args) {
+        android.database.Cursor c = db.rawQuery(sql, args);
+        c.moveToFirst();
+        int n = c.getInt(0);
+        c.close();
+        return n;
+    }
+
     /** The first view under root whose text is exactly text, or null. */
     static View findText(View root, String text) {
         if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
