@@ -112,6 +112,22 @@ public class DownloadTest {
     }
 
     @Test
+    public void anArchiveNameThatLeavesTheFilesFolderIsIgnored() {
+        PssAlphaActivity main = AppRunner.launch().get();
+        QuestionListDownloader.Companion.setCachedQuestionJson(
+                "[{\"title\":\"x\",\"author\":\"a\",\"desc\":\"d\",\"archive\":\"../escape.zip\"}]");
+        AlertDialog list = openList(main);
+        shadowOf(list).clickOnItem(0);
+        AlertDialog detail = awaitDialog("ダウンロード確認", list);
+        ShadowToast.reset();
+        detail.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRunner.idle(500);
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertTrue(!new File(main.getExternalFilesDir(null).getParentFile(), "escape.zip").exists());
+        assertEquals(2, count(main.db, "SELECT COUNT(*) FROM element_info"));
+    }
+
+    @Test
     public void failedFetchAndANonJsonListShowTheirMessages() {
         PssAlphaActivity main = AppRunner.launch().get();
         System.setProperty("pssalpha.download.base", server.base().replace("/pss/", "/none/"));

@@ -99,6 +99,7 @@ public class LearningSessionTest {
 
         // the priority test asks the least known answered questions and loops nothing new
         main.findViewById(R.id.testTypeButton).performClick();
+        assertEquals("優先順位テスト", ((TextView) main.findViewById(R.id.testTypeButton)).getText().toString());
         ((Spinner) main.findViewById(R.id.questionCountSpinner)).setSelection(0);
         LearningActivity priority = AppRunner.startSession(main);
         assertEquals(PssAlphaActivity.TestType.PriorityTest, priority.testType);
@@ -161,6 +162,9 @@ public class LearningSessionTest {
         Intent list = AppRunner.nextStarted(learning);
         assertEquals(QuestionListActivity.class.getName(), list.getComponent().getClassName());
         assertTrue(Arrays.equals(learning.qidList, list.getIntArrayExtra("QID_LIST")));
+        QuestionListActivity sessionList = org.robolectric.Robolectric.buildActivity(QuestionListActivity.class, list).setup().get();
+        assertEquals("学習中の問題一覧", sessionList.getSupportActionBar().getTitle().toString());
+        assertEquals(learning.qidList.length + 1, ((ListView) sessionList.findViewById(R.id.ListView01)).getAdapter().getCount());
         learning.findViewById(R.id.menuButton).performClick();
         AppRunner.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "設定").performClick();
         Intent config = AppRunner.nextStarted(learning);
