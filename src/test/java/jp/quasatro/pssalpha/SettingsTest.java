@@ -3,7 +3,6 @@ package jp.quasatro.pssalpha;
 import static jp.quasatro.pssalpha.AppRunner.count;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,7 +92,8 @@ public class SettingsTest {
     @Test
     public void speechSampleAfterAPassingCheckAndInstallAfterAFailingOne() {
         ConfigActivity config = openSettings(Robolectric.setupActivity(AboutActivity.class), 1);
-        assertNull("mode 1 has no その他", fragment(config).findPreference("none"));
+        androidx.preference.PreferenceScreen screen = fragment(config).getPreferenceScreen();
+        assertEquals("mode 1 has no その他", "音声再生関連", screen.getPreference(screen.getPreferenceCount() - 1).getTitle().toString());
         click(config, "サンプルを再生");
         Intent check = shadowOf(config).getNextStartedActivityForResult().intent;
         assertEquals("android.speech.tts.engine.CHECK_TTS_DATA", check.getAction());
