@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -129,15 +130,15 @@ public class SettingsTest {
         main.onActivityResult(4, 2, null);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRunner.idle(10);
-        ShadowActivityResult pick = ShadowActivityResult.of(main);
+        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
         assertEquals(1002, pick.requestCode);
         main.onActivityResult(4, 3, null);
-        pick = ShadowActivityResult.of(main);
+        pick = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, pick.intent.getAction());
         assertEquals(1003, pick.requestCode);
         main.onActivityResult(4, 4, null);
-        assertEquals(1004, ShadowActivityResult.of(main).requestCode);
+        assertEquals(1004, shadowOf(main).getNextStartedActivityForResult().requestCode);
         main.onActivityResult(4, 6, null);
         assertEquals("問題集のダウンロードについて", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
@@ -179,19 +180,5 @@ public class SettingsTest {
         controller.pause().stop().destroy();
         PssAlphaActivity restarted = AppRunner.launch().get();
         assertEquals(0, count(restarted.db, "SELECT COUNT(*) FROM daily_log"));
-    }
-
-    /** The last activity asked for with a result, and its request code. */
-    static final class ShadowActivityResult {
-        Intent intent;
-        int requestCode;
-
-        static ShadowActivityResult of(Activity activity) {
-            org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
-            ShadowActivityResult result = new ShadowActivityResult();
-            result.intent = next.intent;
-            result.requestCode = next.requestCode;
-            return result;
-        }
     }
 }
