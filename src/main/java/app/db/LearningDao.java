@@ -25,7 +25,7 @@ public class LearningDao {
             AppLog.error(" sql[" + sql + "]");
             AppLog.error("  args:");
             for (int i = 0; i < args.length; i++) {
-                AppLog.error("  [" + i + "] => [" + args[i].toString() + "]");
+                AppLog.error("  [" + i + "] => [" + String.valueOf(args[i]) + "]");
             }
             throw ex;
         }

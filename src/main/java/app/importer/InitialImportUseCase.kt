@@ -87,7 +87,9 @@ class InitialImportUseCase(
             try {
                 context.resources.assets.open(assetFilename).use { inputStream ->
                     val dao = LearningDao(database)
-                    XmlImporter.importXml(dao, eid, inputStream, null, 0)
+                    if (!XmlImporter.importXml(dao, eid, inputStream, null, 0)) {
+                        return null
+                    }
 
                     progress++
                     publishProgress(progress, filesToImport.size)

@@ -94,6 +94,7 @@ internal class SectionImporter(
         val fileName: String?
         var importInputStream: InputStream?
 
+        try {
         if (importTarget.file != null) {
             fileName = importTarget.file.name
             AppLog.logWithCaller("import file:[${importTarget.file.absolutePath}], [${importTarget.file.length()}]")
@@ -102,6 +103,10 @@ internal class SectionImporter(
             AppLog.logWithCaller("import uri:[${importTarget.uri}]")
             fileName = displayName(importTarget.uri)
             importInputStream = context.contentResolver.openInputStream(importTarget.uri!!)
+        }
+        } catch (fnf: FileNotFoundException) {
+            AppLog.logThrowable(fnf)
+            return "ファイルのオープンに失敗しました"
         }
         
         AppLog.logWithCaller("filename[${fileName}]")

@@ -450,6 +450,7 @@ class TtsSettingsFragment : SettingsFragment() {
                 }
                 // The listener reads this field, so the engine must be stored here for the SUCCESS
                 // branch to reach it.
+                tts?.shutdown()
                 tts = TextToSpeech(context, listener)
             } else {
                 ConfigActivity.installTtsData(activity)

@@ -1557,7 +1557,7 @@ public class LearningActivity extends AppCompatActivity {
                     else
                     {
                         // すでに問題ログがある場合は回数を「加算」し、時刻は値のあるもののみ「代入」する
-                        questionDao.execSql("UPDATE question_log SET nc1=nc1+?, ni1=ni1+?, nc2=nc2+?, ni2=ni2+?, LastStudyTime=?, ReplySec=? WHERE qid=? AND uid=? AND mid=?",
+                        questionDao.execSql("UPDATE question_log SET nc1=nc1+?, ni1=ni1+?, nc2=nc2+?, ni2=ni2+?, LastStudyTime=?, ReplySec=ReplySec+? WHERE qid=? AND uid=? AND mid=?",
                                 new Integer[] {
                                         status.firstCorrect,
                                         status.firstWrong,

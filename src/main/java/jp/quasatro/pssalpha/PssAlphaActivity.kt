@@ -203,6 +203,12 @@ class PssAlphaActivity : AppCompatActivity() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        // After a recreation the result can come before the delayed setup has opened db, so it
+        // is handled once that setup has run.
+        if (db == null) {
+            handler.postDelayed({ onActivityResult(requestCode, resultCode, data) }, 10)
+            return
+        }
         super.onActivityResult(requestCode, resultCode, data)
 
         adView?.onActivityResult(requestCode, resultCode, data)

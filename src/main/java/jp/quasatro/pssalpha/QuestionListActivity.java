@@ -187,12 +187,12 @@ public class QuestionListActivity extends AppCompatActivity {
                         }
 
                         // 読み上げ実行
-                        if (position >= 0 && position < qidList.length) {
+                        if (position >= 0 && position < listview.getCount()) {
                             MyListView listView = (MyListView) findViewById(R.id.ListView01);
                             ListAdapter adapter = (ListAdapter) listView.getAdapter();
                             // The qid comes from the adapter, since the shown order depends on
-                            // sortMode.
-                            if (position >= 0 && position < adapter.ids.size()) {
+                            // sortMode. The header row's -1 has no question to speak.
+                            if (position >= 0 && position < adapter.ids.size() && adapter.ids.get(position) >= 0) {
                                 int qid = adapter.ids.get(position);
                                 Question question = dao.getQuestion(qid);
                                 // QUEUE_FLUSH drops any speech still playing.
@@ -289,8 +289,10 @@ public class QuestionListActivity extends AppCompatActivity {
 
                 for (int i = 0; i < count; i++) {
                     int qid = arr[i];
-                    qidList_sorted.add(qid);
-                    allQ.remove(qid);
+                    // Only qids of the given list are shown, as in the other sort mode.
+                    if (allQ.remove(qid)) {
+                        qidList_sorted.add(qid);
+                    }
                 }
 
                 // 残りのqid を下に追加

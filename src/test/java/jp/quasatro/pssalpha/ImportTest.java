@@ -101,6 +101,8 @@ public class ImportTest {
         assertEquals("インポートに失敗しました", ShadowToast.getTextOfLatestToast());
         importFile(main, zip("empty.pssdb7z", null, null));
         assertEquals("empty.pssdb7z から問題集ファイルを抽出できませんでした", ShadowToast.getTextOfLatestToast());
+        importFile(main, new File(AppRunner.context().getCacheDir(), "missing.pssdb7x"));
+        assertEquals("ファイルのオープンに失敗しました", ShadowToast.getTextOfLatestToast());
         assertEquals(2, count(main.db, "SELECT COUNT(*) FROM element_info"));
         assertEquals(30, count(main.db, "SELECT COUNT(*) FROM question"));
         assertEquals(30, count(main.db, "SELECT COUNT(*) FROM section"));

@@ -5,14 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.KeyEvent;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -78,6 +81,20 @@ public class MainScreenTest {
         assertEquals(5, again.getLearnMode());
         assertEquals(30, again.getQuestionCount());
         assertEquals(2, again.getGraphStyle());
+    }
+
+    @Test
+    public void aSessionResultAfterARecreationWaitsForTheSetup() {
+        ActivityController<PssAlphaActivity> first = AppRunner.launch();
+        AppRunner.answerAllRight(AppRunner.startSession(first.get()));
+        first.pause().stop().destroy();
+        // recreated while the learning screen is open: the result comes between onStart and onResume
+        ActivityController<PssAlphaActivity> controller = Robolectric.buildActivity(PssAlphaActivity.class).create().start();
+        PssAlphaActivity again = controller.get();
+        again.onActivityResult(1, Activity.RESULT_OK, null);
+        controller.resume();
+        AppRunner.idle(100);
+        assertTrue(((TextView) again.findViewById(R.id.accomplishInfoTextView)).getText().toString().startsWith("進捗:66.7% (10/15問)"));
     }
 
     @Test

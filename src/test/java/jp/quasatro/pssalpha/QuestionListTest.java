@@ -52,6 +52,19 @@ public class QuestionListTest {
         View row = listView.getChildAt(1);
         assertTrue(((TextView) row.findViewById(R.id.body_text)).getText().toString().contains("【"));
 
+        // the last row of this order is spoken too; the header row speaks nothing
+        AppRunner.idle(100);
+        listView.setSelection(15);
+        AppRunner.idle(100);
+        listView.performItemClick(listView.getChildAt(15 - listView.getFirstVisiblePosition()), 15, 15);
+        AppRunner.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "発音の確認").performClick();
+        assertEquals(list.dao.getQuestion(adapter.ids.get(15)).answer, shadowOf(list.tts).getLastSpokenText());
+        listView.setSelection(0);
+        AppRunner.idle(100);
+        listView.performItemClick(listView.getChildAt(0), 0, 0);
+        AppRunner.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "発音の確認").performClick();
+        assertEquals(list.dao.getQuestion(adapter.ids.get(15)).answer, shadowOf(list.tts).getLastSpokenText());
+
         MenuBuilder menu = new MenuBuilder(list);
         list.onCreateOptionsMenu(menu);
         list.onPrepareOptionsMenu(menu);
@@ -70,5 +83,20 @@ public class QuestionListTest {
 
         list.findViewById(R.id.backButton).performClick();
         assertTrue(list.isFinishing());
+    }
+
+    @Test
+    public void aSessionListByAccuracyHoldsOnlyTheSessionQuestions() {
+        PssAlphaActivity main = AppRunner.launch().get();
+        AppRunner.answerAllRight(AppRunner.startSession(main));
+        LearningActivity second = AppRunner.startSession(main);
+        second.findViewById(R.id.menuButton).performClick();
+        AppRunner.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "問題一覧").performClick();
+        QuestionListActivity list = Robolectric.buildActivity(QuestionListActivity.class, AppRunner.nextStarted(second)).setup().get();
+        ListAdapter adapter = (ListAdapter) ((ListView) list.findViewById(R.id.ListView01)).getAdapter();
+        assertEquals(second.qidList.length + 1, adapter.getCount());
+        for (int qid : second.qidList) {
+            assertTrue(adapter.ids.contains(qid));
+        }
     }
 }
