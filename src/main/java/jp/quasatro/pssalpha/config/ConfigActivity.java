@@ -29,9 +29,6 @@ public class ConfigActivity extends AppCompatActivity {
      * Sends the user to the platform's voice data installer.
      */
     public static void installTtsData(Activity activity) {
-        if (activity == null) {
-            return;
-        }
         Intent intent = new Intent(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
         activity.startActivity(intent);
     }

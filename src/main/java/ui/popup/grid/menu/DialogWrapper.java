@@ -44,7 +44,7 @@ public class DialogWrapper {
         grid.setBackgroundColor(Color.WHITE);
         LinearLayout row = null;
         for (int i = 0; i < items.size(); i++) {
-            if (i % Math.max(columns, 1) == 0) {
+            if (i % columns == 0) {
                 row = new LinearLayout(activity);
                 row.setOrientation(LinearLayout.HORIZONTAL);
                 grid.addView(row);
