@@ -5,16 +5,16 @@ import android.content.SharedPreferences;
 import app.global.AppLog;
 
 public class AppSettings {
-    public boolean adsEnabled = false;
-    public boolean debugMode = false;
+    public boolean autoPlayTts = false;
+    public boolean autoShowDetail = false;
 
-    public int sessionLimit = 0;
-    public int sessionCount = 0;
+    public int replyTimeoutMs = 0;
+    public int nextTriggerTimeoutMs = 0;
 
-    public int fontSize = 12;
-    public int titleSize = 12;
+    public int questionFontSize = 12;
+    public int selectionFontSize = 12;
 
-    public int delayMs = 1000;
+    public int selectionShowDelayMs = 1000;
 
     /**
      * Reads an integer stored as a string preference. A missing key yields defaultValue;

@@ -459,7 +459,7 @@ public class LearningActivity extends AppCompatActivity {
                     giveupButton.setBackgroundDrawable(giveupButtonBackground);
 
                     // 選択肢ボタンの表示を遅延させる
-                    int delayMillis = settings.delayMs;
+                    int delayMillis = settings.selectionShowDelayMs;
                     // SelectionShowDelayMsec 0 shows the choices at once; otherwise they appear
                     // after the delay.
                     if (delayMillis == 0) {
@@ -1079,18 +1079,17 @@ public class LearningActivity extends AppCompatActivity {
                 // 自動再生ON/OFFの切替
                 AlertDialog.Builder alert = new AlertDialog.Builder(LearningActivity.this);
                 alert.setTitle("自動発音設定");
-                alert.setMessage(settings.adsEnabled ? "学習時の音声の自動再生をOffにしますか？" : "学習時に音声を自動再生しますか？");
+                alert.setMessage(settings.autoPlayTts ? "学習時の音声の自動再生をOffにしますか？" : "学習時に音声を自動再生しますか？");
                 alert.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        // Saved under AutoPlayTTS, the same key loadPreferences reads into
-                        // adsEnabled.
-                        settings.adsEnabled = !settings.adsEnabled;
+                        // Saved under AutoPlayTTS, the same key loadPreferences reads.
+                        settings.autoPlayTts = !settings.autoPlayTts;
 
                         {
                             // 設定を保存
                             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(LearningActivity.this);
                             SharedPreferences.Editor editor = pref.edit();
-                            editor.putBoolean("AutoPlayTTS", settings.adsEnabled);
+                            editor.putBoolean("AutoPlayTTS", settings.autoPlayTts);
                             editor.commit();
 
                             Toast.makeText(getApplicationContext(), "自動再生設定を変更しました", Toast.LENGTH_LONG).show();
@@ -1342,16 +1341,16 @@ public class LearningActivity extends AppCompatActivity {
         }
 
         /*　---自動発音---    */
-        if (screenState == 2 && settings.adsEnabled) {
+        if (screenState == 2 && settings.autoPlayTts) {
             // 問題文を読み上げる
             if (learnMode == 3) {
                 speakQuestion();
             }
         }
 
-        // AutoShowDetail is stored in debugMode. The 10 ms post lets the caller's updateView make
-        // the detail buttons visible first; the dialog opens only if the button is visible.
-        if (screenState == 2 && settings.debugMode) {
+        // The 10 ms post lets the caller's updateView make the detail buttons visible first; the
+        // dialog opens only if the button is visible.
+        if (screenState == 2 && settings.autoShowDetail) {
             // 詳細自動表示の場合は10ms後に正解の詳細を表示する
             handler.postDelayed( new Runnable() {
                 public void run() {
@@ -1458,7 +1457,7 @@ public class LearningActivity extends AppCompatActivity {
 
             case 3:
                 // 次の問題へ進むまでのカウントダウン
-                int countdownMillis = settings.sessionCount;
+                int countdownMillis = settings.nextTriggerTimeoutMs;
                 if (countdownMillis > 0) {
                     startCountdown(countdownMillis);
                 } else {
@@ -1635,14 +1634,14 @@ public class LearningActivity extends AppCompatActivity {
     {
         // 設定画面からリターンした時もこの処理が行われる
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences( this );
-        settings.adsEnabled = pref.getBoolean( "AutoPlayTTS", false );
-        settings.debugMode = pref.getBoolean( "AutoShowDetail", false );
-        settings.sessionLimit = AppSettings.getIntPref( pref, "TimeoutMsecNormalReply", 10000 );
+        settings.autoPlayTts = pref.getBoolean( "AutoPlayTTS", false );
+        settings.autoShowDetail = pref.getBoolean( "AutoShowDetail", false );
+        settings.replyTimeoutMs = AppSettings.getIntPref( pref, "TimeoutMsecNormalReply", 10000 );
         // 0 here means no timeout after an answer.
-        settings.sessionCount = AppSettings.getIntPref( pref, "TimeoutMsecWaitingForNextTrigger", 0 );
-        settings.delayMs = AppSettings.getIntPref( pref, "SelectionShowDelayMsec", 1000 );
-        settings.fontSize = AppSettings.getIntPref( pref, "QuestionFontSize", 12 );
-        settings.titleSize = AppSettings.getIntPref( pref, "SelectionFontSize", 12 );
+        settings.nextTriggerTimeoutMs = AppSettings.getIntPref( pref, "TimeoutMsecWaitingForNextTrigger", 0 );
+        settings.selectionShowDelayMs = AppSettings.getIntPref( pref, "SelectionShowDelayMsec", 1000 );
+        settings.questionFontSize = AppSettings.getIntPref( pref, "QuestionFontSize", 12 );
+        settings.selectionFontSize = AppSettings.getIntPref( pref, "SelectionFontSize", 12 );
     }
 
     public final void startCountdown(int millis) {
@@ -1656,11 +1655,11 @@ public class LearningActivity extends AppCompatActivity {
 
     public final void applyTextSizes() {
         final TextView questionTextView = (TextView) findViewById(R.id.questionTextView);
-        questionTextView.setTextSize(settings.fontSize);
+        questionTextView.setTextSize(settings.questionFontSize);
 
         for (int i = 0; i < NUM_CHOICES; i++) {
             final Button b = (Button) findViewById(choiceButtonIds[i] );
-            b.setTextSize(settings.titleSize);
+            b.setTextSize(settings.selectionFontSize);
 
             // オールキャップをキャンセル
             try {
@@ -1672,7 +1671,7 @@ public class LearningActivity extends AppCompatActivity {
         }
 
         final Button giveupButton = (Button) findViewById(R.id.giveupButton);
-        giveupButton.setTextSize(settings.titleSize);
+        giveupButton.setTextSize(settings.selectionFontSize);
     }
 
     /**
@@ -1809,7 +1808,7 @@ public class LearningActivity extends AppCompatActivity {
         }
 
         // カウントダウン開始
-        int countdownMillis = settings.sessionLimit;
+        int countdownMillis = settings.replyTimeoutMs;
         if (countdownMillis > 0) {
             // 問題解答待ち→カウントダウン開始
             startCountdown(countdownMillis);
@@ -1819,7 +1818,7 @@ public class LearningActivity extends AppCompatActivity {
         }
 
         // 自動再生なら読み上げる
-        if ( settings.adsEnabled && (learnMode == 1 || learnMode == 5)) {
+        if ( settings.autoPlayTts && (learnMode == 1 || learnMode == 5)) {
             speakQuestion();
         }
     }

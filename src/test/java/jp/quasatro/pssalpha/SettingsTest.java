@@ -77,13 +77,13 @@ public class SettingsTest {
         ((CheckBoxPreference) fragment.findPreference("AutoPlayTTS")).setChecked(true);
 
         LearningActivity learning = AppRunner.startSession(main);
-        assertEquals(5000, learning.settings.sessionLimit);
-        assertEquals(3000, learning.settings.sessionCount);
-        assertEquals(0, learning.settings.delayMs);
-        assertEquals(20, learning.settings.fontSize);
-        assertEquals(16, learning.settings.titleSize);
-        assertTrue(learning.settings.debugMode);
-        assertTrue(learning.settings.adsEnabled);
+        assertEquals(5000, learning.settings.replyTimeoutMs);
+        assertEquals(3000, learning.settings.nextTriggerTimeoutMs);
+        assertEquals(0, learning.settings.selectionShowDelayMs);
+        assertEquals(20, learning.settings.questionFontSize);
+        assertEquals(16, learning.settings.selectionFontSize);
+        assertTrue(learning.settings.autoShowDetail);
+        assertTrue(learning.settings.autoPlayTts);
         // automatic detail: a miss opens the right choice's detail by itself
         ShadowDialog.reset();
         AppRunner.choose(learning, false);
