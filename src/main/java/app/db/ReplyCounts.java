@@ -1,12 +1,13 @@
 package app.db;
 
 /**
- * Per-outcome reply tallies; totalCount is stored separately, not computed here.
+ * One daily_log row of a learning session: its did, its lid, start and end times in epoch
+ * seconds, and strokes.
  */
 public class ReplyCounts {
-    public int correctCount = 0;
-    public int wrongCount = 0;
-    public int skipCount = 0;
-    public int totalCount = 0;
+    public int did = 0;
+    public int lid = 0;
+    public int startTime = 0;
+    public int endTime = 0;
     public int strokes = 0;
 }

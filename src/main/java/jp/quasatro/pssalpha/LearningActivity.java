@@ -895,9 +895,9 @@ public class LearningActivity extends AppCompatActivity {
         }
 
         // 日次ログ準備
-        dailyLog.wrongCount = logId;		//!< 学習ログ
+        dailyLog.lid = logId;		//!< 学習ログ
         // Start time in seconds. It is also written as FirstReplyDate of a new element_log row.
-        dailyLog.skipCount = (int)(System.currentTimeMillis() / 1000);	//!< 学習開始時刻のUnix Time[sec]
+        dailyLog.startTime = (int)(System.currentTimeMillis() / 1000);	//!< 学習開始時刻のUnix Time[sec]
 
         // Per-qid maps are keyed by qid, so duplicate qids share one log entry. markHistory starts
         // as an empty string for every qid, so the containsKey check in recordAnswer always passes
@@ -1499,14 +1499,14 @@ public class LearningActivity extends AppCompatActivity {
                 // The new did is one more than the largest did already in daily_log.
                 ++lastId;
                 //new log_id
-                dailyLog.correctCount = lastId;		// did
-                dailyLog.totalCount = (int)(System.currentTimeMillis() / 1000);	//　EndTime
+                dailyLog.did = lastId;		// did
+                dailyLog.endTime = (int)(System.currentTimeMillis() / 1000);	//　EndTime
                 questionDao.execSql("INSERT INTO daily_log(did, lid, StartTime, EndTime, Strokes, ext1, ext2) VALUES(?, ?, ?, ?, ?, '', '')",
                         new Integer[] {
-                                dailyLog.correctCount,
-                                dailyLog.wrongCount,
-                                dailyLog.skipCount,
-                                dailyLog.totalCount,
+                                dailyLog.did,
+                                dailyLog.lid,
+                                dailyLog.startTime,
+                                dailyLog.endTime,
                                 dailyLog.strokes});
 
                 // each question log write
@@ -1591,7 +1591,7 @@ public class LearningActivity extends AppCompatActivity {
                     questionDao.execSql("INSERT INTO element_log(lid, FirstReplyDate, nRun, TotalReplySec, TotalStrokes, nAccomplish, ext1, ext2) VALUES(?, ?, 1, ?, 0, 0, '', '')",
                             new Integer[] {
                                     logId,
-                                    dailyLog.skipCount,
+                                    dailyLog.startTime,
                                     oneStudySec});
                 }
                 else
