@@ -17,8 +17,8 @@ public final class LearnModeSpinnerListener implements AdapterView.OnItemSelecte
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        // Nothing is saved or refreshed while PssAlphaActivity.ready is true.
-        if (PssAlphaActivity.ready) {
+        // Nothing is saved or refreshed while PssAlphaActivity.settingUp is true.
+        if (PssAlphaActivity.settingUp) {
             return;
         }
         int learnMode = this.activity.getLearnMode();

@@ -17,8 +17,8 @@ public final class QuestionCountSpinnerListener implements AdapterView.OnItemSel
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        // Nothing is saved while PssAlphaActivity.ready is true.
-        if (PssAlphaActivity.ready) {
+        // Nothing is saved while PssAlphaActivity.settingUp is true.
+        if (PssAlphaActivity.settingUp) {
             return;
         }
         int questionCount = this.activity.getQuestionCount();

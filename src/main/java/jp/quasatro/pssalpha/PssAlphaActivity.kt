@@ -86,7 +86,7 @@ class PssAlphaActivity : AppCompatActivity() {
 
         setContentView(R.layout.activity_main)
 
-        ready = true
+        settingUp = true
 
         // Setup runs on the main thread after onCreate has returned. Until it does, db and
         // dbHelper are null and the listeners are not attached.
@@ -194,7 +194,7 @@ class PssAlphaActivity : AppCompatActivity() {
             }
 
             // Setup is done: from here on the spinner listeners save the choices.
-            ready = false
+            settingUp = false
 
             val t2 = System.currentTimeMillis()
             AppLog.info(" setup done. elapsed:${t2 - t1}[ms]")
@@ -449,16 +449,16 @@ class PssAlphaActivity : AppCompatActivity() {
 
         // 問題別の学習状態を集計する
 
-        val lidMasterLog0 = dao.queryInt("SELECT COUNT(qid) FROM looped_questions WHERE lid=?", arrayOf(lid.toString() + ""), 0)
+        val loopedCount = dao.queryInt("SELECT COUNT(qid) FROM looped_questions WHERE lid=?", arrayOf(lid.toString() + ""), 0)
         val sectionQCount = dao.queryInt("SELECT COUNT(qid) FROM section WHERE sid=?", arrayOf(eid.toString() + ""), 0)
 
         // 進捗を表示
         var text = ""
         if (sectionQCount > 0) {
             // For example, 37 of 120 looped questions shows "進捗:30.8% (37/120問)".
-            val ratio = String.format("%.1f", lidMasterLog0.toDouble() / sectionQCount.toDouble() * 100)
+            val ratio = String.format("%.1f", loopedCount.toDouble() / sectionQCount.toDouble() * 100)
             text += "進捗:$ratio%"
-            text += " ($lidMasterLog0/" + sectionQCount + "問)"
+            text += " ($loopedCount/" + sectionQCount + "問)"
         }
 
         val elStats = dao.getElementLogStats(lid)
@@ -472,10 +472,10 @@ class PssAlphaActivity : AppCompatActivity() {
 
         // 進捗バー
         val accomplishProgressBar = findViewById<ProgressBar>(R.id.accomplishProgressBar)
-        if (sectionQCount > 0 && lidMasterLog0 >= 0) {
+        if (sectionQCount > 0 && loopedCount >= 0) {
             accomplishProgressBar.visibility = View.VISIBLE
             accomplishProgressBar.max = sectionQCount
-            accomplishProgressBar.progress = lidMasterLog0
+            accomplishProgressBar.progress = loopedCount
         } else {
             accomplishProgressBar.visibility = View.INVISIBLE
         }
@@ -534,27 +534,27 @@ class PssAlphaActivity : AppCompatActivity() {
         //  ・グラフ形式（学習単位/日/週/月）に従って集計する
         //----------------------------------------
 
-        val a = LabelList()
+        val labels = LabelList()
 
         // graphStyle 0 is per session, 1 per day, 2 per week and 3 per month. Any other value adds
         // no labels, so the chart gets empty data.
         if (graphStyle == 0) {
             // 【グラフ化】直近10個の学習ログ
 
-            val c1 = db!!.rawQuery("SELECT did, EndTime, (SELECT count(*) FROM daily_question_log WHERE daily_question_log.did=daily_log.did),  (SELECT sum(nc1) FROM daily_question_log WHERE daily_question_log.did=daily_log.did) FROM daily_log WHERE lid=? ORDER BY EndTime DESC LIMIT ?", arrayOf(lid.toString() + "", 10.toString() + ""))
+            val logCursor = db!!.rawQuery("SELECT did, EndTime, (SELECT count(*) FROM daily_question_log WHERE daily_question_log.did=daily_log.did),  (SELECT sum(nc1) FROM daily_question_log WHERE daily_question_log.did=daily_log.did) FROM daily_log WHERE lid=? ORDER BY EndTime DESC LIMIT ?", arrayOf(lid.toString() + "", 10.toString() + ""))
             // [0]：did
             // [1]：EndTime
             // [2]：回答数
             // [3]：正解数
 
             // 10件に満たない場合は先頭に空欄を挿入する（後の日付を右に表示する）
-            val count = c1.count
+            val count = logCursor.count
             // With fewer than 10 logs, blank slots go in front so the latest log is always drawn
             // at the right edge. For example, 3 logs give 7 blanks followed by 3 bars.
             if (count < 10) {
                 for (i in 0 until 10 - count) {
                     // 空欄（ラベルも空欄）
-                    a.addLabel(0, 0, "")
+                    labels.addLabel(0, 0, "")
                 }
             }
 
@@ -562,24 +562,24 @@ class PssAlphaActivity : AppCompatActivity() {
             if (count > 0) {
                 // Rows come newest first (EndTime DESC). Walking from the last row backwards adds
                 // them oldest to newest, matching the other graph styles.
-                if (c1.moveToLast()) {
+                if (logCursor.moveToLast()) {
                     for (i in 0 until count) {
-                        val dayNum = c1.getInt(1).toLong()
-                        val replyNum = c1.getInt(2)
-                        val correctNum = c1.getInt(3)
+                        val dayNum = logCursor.getInt(1).toLong()
+                        val replyNum = logCursor.getInt(2)
+                        val correctNum = logCursor.getInt(3)
 
                         // EndTime is in epoch seconds, so it is scaled to milliseconds for Date.
                         val d = Date(dayNum * 1000)
                         AppLog.debug(" $dayNum: ${d.year}/${d.month + 1}/${d.date}")
-                        a.addLabel(replyNum,
+                        labels.addLabel(replyNum,
                                    correctNum,
                                    (d.month + 1).toString() + "/" + d.date.toString() + "")
 
-                        c1.moveToPrevious()
+                        logCursor.moveToPrevious()
                     }
                 }
             }
-            c1.close()
+            logCursor.close()
 
         } else if (graphStyle == 1) {
             // 【グラフ化】直近10日（単位：日）
@@ -600,7 +600,7 @@ class PssAlphaActivity : AppCompatActivity() {
                 val dayStart = date1970To - (i + 1) * 86400 + 1 // 1日前の 23:59:59 + 1秒
                 val dayEnd = date1970To - i * 86400       // 最終日の 23:59:59
 
-                addPeriodData(lid, a, dayStart, dayEnd)
+                addPeriodData(lid, labels, dayStart, dayEnd)
             }
         } else if (graphStyle == 2) {
             // 【グラフ化】直近10週（単位：週）
@@ -636,7 +636,7 @@ class PssAlphaActivity : AppCompatActivity() {
                 val weekStart = timeToSec - (i + 1) * 604800 + 1  // 1週間前の同じ曜日の 23:59:59 + 1秒
                 val weekEnd = timeToSec - i * 604800   // 最終日の 23:59:59
 
-                addPeriodData(lid, a, weekStart, weekEnd)
+                addPeriodData(lid, labels, weekStart, weekEnd)
             }
         } else if (graphStyle == 3) {
             // 【グラフ化】直近10月（単位：月）
@@ -665,7 +665,7 @@ class PssAlphaActivity : AppCompatActivity() {
                 // the next month.
                 val monthEnd = calendar.timeInMillis / 1000 + 86399   // 1ヶ月目の末日23:59:59（末日の 23:59:59 を指定する単なる 86400 は yyyy/m/1 0:0:0 になってしまうので）
 
-                addPeriodData(lid, a, monthStart, monthEnd)
+                addPeriodData(lid, labels, monthStart, monthEnd)
 
                 // 1日
                 calendar.set(Calendar.DAY_OF_MONTH, 1)
@@ -675,7 +675,7 @@ class PssAlphaActivity : AppCompatActivity() {
 
         // bar chart
         val barChart = findViewById<MyBarChartView>(R.id.myBarChartView)
-        barChart.setPlotData(a)
+        barChart.setPlotData(labels)
         barChart.invalidate() // draw
 
         // テストタイプ選択ボタンの再表示
@@ -715,34 +715,34 @@ class PssAlphaActivity : AppCompatActivity() {
     /**
      * 期間内の学習データ（期間開始）～（期間終了）を集計して追加する
      */
-    fun addPeriodData(lid: Int, a: LabelList, periodStart: Long, periodEnd: Long) {
+    fun addPeriodData(lid: Int, labels: LabelList, periodStart: Long, periodEnd: Long) {
         val periodStartTime = Date(periodStart * 1000)
         val periodEndTime = Date(periodEnd * 1000)
 
         AppLog.debug(" calendar period : [${periodStartTime.toLocaleString()}][${periodEndTime.toLocaleString()}]")
 
-        val c4 = db!!.rawQuery(
+        val cursor = db!!.rawQuery(
                 "SELECT sum(nc1), sum(ni1) FROM daily_question_log WHERE did IN (SELECT did FROM daily_log WHERE lid=? AND EndTime BETWEEN ? AND ?)",
                 arrayOf("$lid", "$periodStart", "$periodEnd"))
 
         // Every call adds exactly one entry, either a blank or a bar labelled with the period's
         // start date as month/day. This keeps the chart at one slot per period.
-        val count = c4.count
+        val count = cursor.count
         if (count <= 0) {
-            a.addLabel(0, 0, "")
+            labels.addLabel(0, 0, "")
         }
 
         if (count > 0) {
-            if (c4.moveToFirst()) {
-                val correctNum = c4.getInt(0)
-                val wrongNum = c4.getInt(1)
+            if (cursor.moveToFirst()) {
+                val correctNum = cursor.getInt(0)
+                val wrongNum = cursor.getInt(1)
 
                 val de = Date(periodStart * 1000)
                 AppLog.debug(" $periodStart: ${de.year}/${de.month + 1}/${de.date}")
-                a.addLabel(wrongNum + correctNum, correctNum, (de.month + 1).toString() + "/" + de.date)
+                labels.addLabel(wrongNum + correctNum, correctNum, (de.month + 1).toString() + "/" + de.date)
             }
         }
-        c4.close()
+        cursor.close()
     }
 
     fun onEidChanged(newEid: Int) {
@@ -769,38 +769,38 @@ class PssAlphaActivity : AppCompatActivity() {
             AppLog.info(" lid : $lid")
 
             // 出題対象の qid の一覧
-            var qid_list0: IntArray? = null
+            var qid_list: IntArray? = null
             if (testType == TestType.PriorityTest) {
                 // Picks answered questions with the lowest correct ratio first, then the fewest
                 // attempts, with RANDOM() breaking ties. At most question_count rows are returned.
                 // The filter matches the testableQuestionCount query in refreshStats, which
                 // decides whether this mode's button is shown.
-                qid_list0 = dao.queryIntArray(
+                qid_list = dao.queryIntArray(
                         "SELECT qid FROM question_log WHERE qid IN (SELECT qid FROM section WHERE sid = ?) AND uid = ? AND nc1+ni1>0 ORDER BY nc1*100.0/(nc1+ni1) ASC, nc1+ni1 ASC, RANDOM() LIMIT ?",
                         arrayOf(eid.toString() + "", 0.toString() + "", question_count.toString() + ""))!!
                 // Randomize
                 run {
                     var i = 0
-                    val limit = qid_list0.size
+                    val limit = qid_list.size
                     while (i < limit) {
                         val r = Math.floor(Math.random() * (i + 1)).toInt()
                         // swap
-                        val tmp = qid_list0[i]
-                        qid_list0[i] = qid_list0[r]
-                        qid_list0[r] = tmp
+                        val tmp = qid_list[i]
+                        qid_list[i] = qid_list[r]
+                        qid_list[r] = tmp
                         i++
                     }
                 }
             }
             // Reached when the priority query found nothing, and always for a normal test.
             // testType is switched to NormalTest, and that value stays set for later starts.
-            if (qid_list0 == null || qid_list0.size == 0) {
+            if (qid_list == null || qid_list.size == 0) {
                 // 優先順位テストでは出題できなかったのでノーマルテストの対象で出題する
                 testType = TestType.NormalTest
 
                 // looped_questions 判定で既に全問回答済みになっていたら、
                 // accomplish_count をインクリメントして、looped_questions をクリアする
-                val question_count_unlearned = dao.queryInt(
+                val question_count_all = dao.queryInt(
                         "SELECT COUNT(qid) FROM section WHERE sid = ?", arrayOf(eid.toString() + ""), 0)
                 val question_count_unlooped = dao.queryInt(
                         "SELECT COUNT(qid) FROM section WHERE sid = ? AND qid NOT IN (SELECT qid FROM looped_questions WHERE lid = ?)",
@@ -810,11 +810,11 @@ class PssAlphaActivity : AppCompatActivity() {
                 // already in looped_questions for this lid. The completed round is counted and the
                 // looped set is cleared. After that, up to question_count questions not yet looped
                 // are drawn at random. An empty section yields an empty list.
-                if (question_count_unlearned > 0 && question_count_unlooped <= 0) {
+                if (question_count_all > 0 && question_count_unlooped <= 0) {
                     dao.execSql("UPDATE element_log SET nAccomplish=nAccomplish+1 WHERE lid=?", arrayOf(lid))
                     dao.execSql("DELETE FROM looped_questions WHERE lid=?", arrayOf(lid))
                 }
-                qid_list0 = dao.queryIntArray("SELECT qid FROM section WHERE sid = ? AND qid NOT IN (SELECT qid FROM looped_questions WHERE lid = ?) ORDER BY RANDOM() LIMIT ?", arrayOf(eid.toString() + "", lid.toString() + "", question_count.toString() + ""))
+                qid_list = dao.queryIntArray("SELECT qid FROM section WHERE sid = ? AND qid NOT IN (SELECT qid FROM looped_questions WHERE lid = ?) ORDER BY RANDOM() LIMIT ?", arrayOf(eid.toString() + "", lid.toString() + "", question_count.toString() + ""))
             }
 
             val intent = Intent(this@PssAlphaActivity, LearningActivity::class.java)
@@ -822,7 +822,7 @@ class PssAlphaActivity : AppCompatActivity() {
             intent.putExtra("LEARN_MODE", learn_mode)
             intent.putExtra("TEST_TYPE", testType)
             intent.putExtra("EID", eid)
-            intent.putExtra("QID_LIST", qid_list0)
+            intent.putExtra("QID_LIST", qid_list)
 
             // Returning with request code 1 refreshes the statistics and starts the banner ad.
             startActivityForResult(intent, 1)
@@ -1105,7 +1105,7 @@ class PssAlphaActivity : AppCompatActivity() {
             activity.startActivityForResult(intent, 3)
         }
 
-        @JvmField var ready = false
+        @JvmField var settingUp = false
 
         /**
          * First start: imports the bundled sets into the activity's database, then shows them.
