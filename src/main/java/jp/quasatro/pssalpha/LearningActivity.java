@@ -32,6 +32,7 @@ import app.learn.ui.DatabaseHelper;
 import app.learn.ui.DismissListener;
 import app.learn.ui.FinishListener;
 import app.learn.ui.ListAdapter;
+import app.learn.ui.StateIndex;
 import app.learn.ui.TtsLocaleKt;
 import app.db.ElementLogStats;
 import app.db.IntPair;
@@ -44,8 +45,6 @@ import app.fontsize.FontSizeDialog;
 import app.settings.AppSettings;
 
 import androidx.appcompat.app.AppCompatActivity;
-
-import j.b.b.i.c;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -160,7 +159,7 @@ public class LearningActivity extends AppCompatActivity {
             // 回答判定＆回答記録
             answerResult = 2;
 
-            switch (c.c(screenState)) {
+            switch (StateIndex.of(screenState)) {
                 case 1: // 問題解答待ち
                 case 2: // 不正解(正解選択待ち)
                     if ( selectedIndex == correctChoiceIndex ) {
@@ -222,7 +221,7 @@ public class LearningActivity extends AppCompatActivity {
     public final void updateView() {
         // 背景色はフェイズごとに決定
         final LinearLayout layout = (LinearLayout) findViewById(R.id.baseLinearLayout);
-        switch (c.c(phase)) {
+        switch (StateIndex.of(phase)) {
             case 0:
                 layout.setBackgroundDrawable(bgIdle);
                 break;
@@ -238,7 +237,7 @@ public class LearningActivity extends AppCompatActivity {
 
         // MessageTextView
         String message = "";
-        switch (c.c(screenState)) {
+        switch (StateIndex.of(screenState)) {
             case 0: // 開始アニメーション
                 message = "まもなく始まります！";
                 break;
@@ -274,7 +273,7 @@ public class LearningActivity extends AppCompatActivity {
         // Icon
         ImageView iconImageView = (ImageView) findViewById(R.id.iconImageView);
         int iconId = 0;
-        switch (c.c(screenState)) {
+        switch (StateIndex.of(screenState)) {
             case 0: // 開始アニメーション
                 iconId = R.drawable.pss_9 ;
                 break;
@@ -299,7 +298,7 @@ public class LearningActivity extends AppCompatActivity {
 
         // menuButton
         final ImageButton menuButton = (ImageButton) findViewById(R.id.menuButton);
-        switch (c.c(screenState)) {
+        switch (StateIndex.of(screenState)) {
             case 0: // 開始アニメーション
                 menuButton.setVisibility(View.GONE);
                 break;
@@ -317,7 +316,7 @@ public class LearningActivity extends AppCompatActivity {
 
         // exitButton
         final Button exitButton = (Button) findViewById(R.id.exitButton);
-        switch (c.c(screenState)) {
+        switch (StateIndex.of(screenState)) {
             case 0: // 開始アニメーション
             case 1: // 問題解答待ち
             case 2: // 不正解(正解選択待ち)
@@ -332,7 +331,7 @@ public class LearningActivity extends AppCompatActivity {
 
         // speakButton
         final ImageButton speakButton = (ImageButton) findViewById(R.id.speakButton);
-        switch (c.c(screenState)) {
+        switch (StateIndex.of(screenState)) {
             case 0: // 開始アニメーション
                 speakButton.setVisibility(View.GONE);
                 break;
@@ -365,7 +364,7 @@ public class LearningActivity extends AppCompatActivity {
 
         // nextButton
         final Button nextButton = (Button) findViewById(R.id.nextButton);
-        switch (c.c(screenState)) {
+        switch (StateIndex.of(screenState)) {
             case 0: // 開始アニメーション
             case 1: // 問題解答待ち
             case 2: // 不正解(正解選択待ち)
@@ -384,7 +383,7 @@ public class LearningActivity extends AppCompatActivity {
 
         // 問題用テキスト
         String questionTextStr = "";
-        switch (c.c(screenState)) {
+        switch (StateIndex.of(screenState)) {
             case 0: // 開始アニメーション
             case 4: // 学習終了
                 questionTextStr = "";
@@ -428,7 +427,7 @@ public class LearningActivity extends AppCompatActivity {
             // giveupButton
             Button giveupButton = (Button) findViewById(R.id.giveupButton);
             Button choiceButton;
-            switch (c.c(screenState)) {
+            switch (StateIndex.of(screenState)) {
                 case 0: // 開始アニメーション
                 case 4: // 学習終了
                     for (int i = 0; i < NUM_CHOICES; i++) {
@@ -515,7 +514,7 @@ public class LearningActivity extends AppCompatActivity {
             }
 
             // Choice Buttons
-            switch (c.c(screenState)) {
+            switch (StateIndex.of(screenState)) {
                 case 0: // 開始アニメーション
                     for (int i = 0; i < NUM_CHOICES; i++) {
                         choiceButton = (Button) findViewById(choiceButtonIds[i] );
@@ -572,7 +571,7 @@ public class LearningActivity extends AppCompatActivity {
         // フラッシュカード
         final LinearLayout linearLayoutForAnswerArea = (LinearLayout) findViewById(R.id.linearLayoutForAnswerArea);
         if (learnMode == 5) {
-            switch (c.c(screenState)) {
+            switch (StateIndex.of(screenState)) {
                 case 0: // 開始アニメーション
                     linearLayoutForAnswerArea.setVisibility(View.INVISIBLE);
                     break;
@@ -596,7 +595,7 @@ public class LearningActivity extends AppCompatActivity {
 
         // Status Text View : [M1] 残:100 初回誤答:5 誤答:10
         String modeStr = "";
-        switch (c.c(phase)) {
+        switch (StateIndex.of(phase)) {
             case 1:
                 modeStr = "[M1]";
                 break;
@@ -605,7 +604,7 @@ public class LearningActivity extends AppCompatActivity {
                 break;
         }
         String statusStr = modeStr;
-        if (c.c(screenState) != 0) {
+        if (StateIndex.of(screenState) != 0) {
             statusStr += String.format(" 残:%d 初回誤答:%d 誤答:%d",
                     pendingQids.size(), firstWrongQids.size(), wrongQids.size());
         }
@@ -616,14 +615,14 @@ public class LearningActivity extends AppCompatActivity {
         // 進捗バー
         int nMax = -1;
         int nProgress = -1;
-        switch (c.c(phase)) {
+        switch (StateIndex.of(phase)) {
             case 0:
                 // Maximum counts every qid once plus two more passes per first-round miss.
                 // Example: 10 qids, 2 first misses give 14.
                 nMax = qidList.length + firstWrongQids.size() * 2;
                 nProgress = qidList.length - pendingQids.size();
 
-                switch (c.c(screenState)) {
+                switch (StateIndex.of(screenState)) {
                     case 1: // 問題解答待ち
                     case 2: // 不正解(正解選択待ち)
                         // 解答待ちへの遷移でpendingQids.size()が減少するので--
@@ -638,7 +637,7 @@ public class LearningActivity extends AppCompatActivity {
                 // before the decrement.
                 nProgress = qidList.length + firstWrongQids.size() - pendingQids.size() - wrongQids.size();
 
-                switch (c.c(screenState)) {
+                switch (StateIndex.of(screenState)) {
                     case 1: // 問題解答待ち
                         // 解答待ちへの遷移でpendingQids.size()が減少するので--
                         nProgress--;
@@ -651,7 +650,7 @@ public class LearningActivity extends AppCompatActivity {
                 nMax = qidList.length + firstWrongQids.size() * 2;
                 nProgress = qidList.length + firstWrongQids.size() * 2 - pendingQids.size() - wrongQids.size();
 
-                switch (c.c(screenState)) {
+                switch (StateIndex.of(screenState)) {
                     case 1: // 問題解答待ち
                         nProgress--;
                         break;
@@ -1135,7 +1134,7 @@ public class LearningActivity extends AppCompatActivity {
                             // time up!
 
                             // シーン毎にタイムアウト処理を行う
-                            switch (c.c(screenState)) {
+                            switch (StateIndex.of(screenState)) {
                                 // This first timeout, started by startCountdown(1000) in onCreate,
                                 // picks the first question. nextQuestion also restarts the
                                 // countdown with the answer time limit.
@@ -1368,7 +1367,7 @@ public class LearningActivity extends AppCompatActivity {
 
 
         /*　---遷移---    */
-        switch ( c.c(screenState) ) {
+        switch ( StateIndex.of(screenState) ) {
             case 1: // 問題解答待ち
                 player_status = questionLogs.get(currentQid);
                 playerLog_lastTime = lastStudyTimes.get(currentQid);
@@ -1449,7 +1448,7 @@ public class LearningActivity extends AppCompatActivity {
         }
 
         /* カウントダウンの制御 */
-        switch (c.c(screenState))
+        switch (StateIndex.of(screenState))
         {
             case 2:
                 cancelCountdown();
@@ -1472,7 +1471,7 @@ public class LearningActivity extends AppCompatActivity {
         }
 
 
-        switch ( c.c(screenState) ) {
+        switch ( StateIndex.of(screenState) ) {
             case 1: // 問題解答待ち
                 questionStartMillis = System.currentTimeMillis();
                 break;
@@ -1686,7 +1685,7 @@ public class LearningActivity extends AppCompatActivity {
         }
 
         // 問題がなくなってしまった場合はphase遷移
-        switch (c.c(phase)) {
+        switch (StateIndex.of(phase)) {
             case 0 :
                 // No misses in the first round ends the session: phase 4 and false, which callers
                 // turn into screenState 5.
