@@ -3,14 +3,11 @@ package app.ads;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.socdm.d.adgeneration.ADG;
 import com.socdm.d.adgeneration.ADGSettings;
-
-import java.text.SimpleDateFormat;
-
-import app.global.AppLog;
 
 /**
  * The view exists only after attachAd; until then every lifecycle call below does nothing.
@@ -23,25 +20,22 @@ public final class AdBanner implements AdLifecycle {
 
     @Override
     public void attachAd(Activity activity, RelativeLayout adArea) {
-        SimpleDateFormat dateFormat = AppLog.dateFormat;
         // Each call builds a fresh view and replaces the field, so pause, resume and stop act only
         // on the latest one.
         adView = new ADG(activity);
         adView.setLocationId("YOUR_ADG_LOCATION_ID");
         ADGSettings.setIsSSL(true);
-        if (adView !=null) adView.setAdFrameSize(ADG.AdFrameSize.SP);
-        if (adView !=null) adView.setAdListener(new AdListener(this));
+        adView.setAdFrameSize(ADG.AdFrameSize.SP);
+        adView.setAdListener(new AdListener(this));
         // 50dp banner height converted to pixels
         float heightDp = 50;
         Resources resources = activity.getResources();
         // Truncated to whole pixels, so density 1.5 gives 75 px and 0.75 gives 37 px. With no
         // resources the raw 50 is used.
         int height = (int) (resources != null ? heightDp * resources.getDisplayMetrics().density : heightDp);
-        // -2 is WRAP_CONTENT for the width. Rules 14 and 10 centre the view horizontally and align
-        // it to the parent's top.
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, height);
-        layoutParams.addRule(14);
-        layoutParams.addRule(10);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, height);
+        layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         adArea.addView(adView, layoutParams);
     }
 
@@ -60,15 +54,13 @@ public final class AdBanner implements AdLifecycle {
     @Override
     public void pause() {
         if (adView !=null) {
-            SimpleDateFormat dateFormat = AppLog.dateFormat;
-            if (adView !=null) adView.pause();
+            adView.pause();
         }
     }
 
     @Override
     public void resume(Activity activity, RelativeLayout adArea) {
         if (adView !=null) {
-            SimpleDateFormat dateFormat = AppLog.dateFormat;
             adView.start();
         }
     }
@@ -76,8 +68,7 @@ public final class AdBanner implements AdLifecycle {
     @Override
     public void stop() {
         if (adView !=null) {
-            SimpleDateFormat dateFormat = AppLog.dateFormat;
-            if (adView !=null) adView.stop();
+            adView.stop();
         }
     }
 }

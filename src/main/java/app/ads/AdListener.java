@@ -3,10 +3,7 @@ package app.ads;
 import com.socdm.d.adgeneration.ADGConsts;
 import com.socdm.d.adgeneration.ADGListener;
 
-import java.text.SimpleDateFormat;
-
 import app.global.AppLog;
-import kotlin.text.StringsKt;
 
 /**
  * Logs failed ad loads and restarts the owning banner's view while it still exists.
@@ -19,17 +16,15 @@ public final class AdListener extends ADGListener {
 
     @Override
     public void onClickAd() {
-        SimpleDateFormat dateFormat = AppLog.dateFormat;
     }
 
     @Override
     public void onFailedToReceiveAd(ADGConsts.ADGErrorCode code) {
         String message = "ADG: Failed to receive an ad. [" + code + "]";
-        SimpleDateFormat dateFormat = AppLog.dateFormat;
         // prefix the message with the calling method and its simple class name
         StackTraceElement element = Thread.currentThread().getStackTrace()[4];
         String className = element.getClassName();
-        int lastDot = StringsKt.lastIndexOf(className, '.', className.length() - 1, false);
+        int lastDot = className.lastIndexOf('.');
         if (lastDot != -1) {
             className = className.substring(lastDot + 1);
         }
@@ -46,12 +41,11 @@ public final class AdListener extends ADGListener {
         }
         if (banner.adView !=null) {
             AppLog.logWithCaller("ADG: retry");
-            if (banner.adView !=null) banner.adView.start();
+            banner.adView.start();
         }
     }
 
     @Override
     public void onReceiveAd() {
-        SimpleDateFormat dateFormat = AppLog.dateFormat;
     }
 }
