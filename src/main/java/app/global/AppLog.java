@@ -9,7 +9,6 @@ import java.text.SimpleDateFormat;
 import java.util.Locale;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.text.StringsKt;
 
 public final class AppLog {
     /**
@@ -21,19 +20,15 @@ public final class AppLog {
 
     public final String getCallerName() {
         Thread thisThread = Thread.currentThread();
-        Intrinsics.checkNotNullExpressionValue(thisThread, "Thread.currentThread()");
         // Fixed depth 4 picks a frame a set number of calls above this method; adding or removing
         // a wrapper between caller and here shifts which method is reported.
         StackTraceElement ste = thisThread.getStackTrace()[4];
-        Intrinsics.checkNotNullExpressionValue(ste, "ste");
         String className = ste.getClassName();
-        Intrinsics.checkNotNullExpressionValue(className, "className");
-        int lastDotIndex = StringsKt.lastIndexOf(className, '.', className.length() - 1, false);
+        int lastDotIndex = className.lastIndexOf('.');
         // Strips the package: "a.b.Foo" has its last dot at index 3, so substring(4) leaves "Foo";
         // a name without a dot stays whole.
         if (lastDotIndex != -1) {
             className = className.substring(lastDotIndex + 1);
-            Intrinsics.checkNotNullExpressionValue(className, "(this as java.lang.String).substring(startIndex)");
         }
         return className + "." + ste.getMethodName();
     }
@@ -43,7 +38,7 @@ public final class AppLog {
         // Emulator detection runs once; debug output is written only on the emulator
         if (!TextFetcher.initialized) {
             TextFetcher.emulator = false;
-            if (Intrinsics.areEqual(Build.DEVICE, "generic") && Intrinsics.areEqual(Build.BRAND, "generic")) {
+            if ("generic".equals(Build.DEVICE) && "generic".equals(Build.BRAND)) {
                 TextFetcher.emulator = true;
             }
             TextFetcher.initialized = true;
@@ -99,17 +94,13 @@ public final class AppLog {
     public static final void logWithCaller(String msg) {
         StringBuilder sb = new StringBuilder();
         Thread thisThread = Thread.currentThread();
-        Intrinsics.checkNotNullExpressionValue(thisThread, "Thread.currentThread()");
         // Same depth as getCallerName, inlined here; calling getCallerName instead would add a
         // frame and report the wrong caller.
         StackTraceElement ste = thisThread.getStackTrace()[4];
-        Intrinsics.checkNotNullExpressionValue(ste, "ste");
         String className = ste.getClassName();
-        Intrinsics.checkNotNullExpressionValue(className, "className");
-        int lastDotIndex = StringsKt.lastIndexOf(className, '.', className.length() - 1, false);
+        int lastDotIndex = className.lastIndexOf('.');
         if (lastDotIndex != -1) {
             className = className.substring(lastDotIndex + 1);
-            Intrinsics.checkNotNullExpressionValue(className, "(this as java.lang.String).substring(startIndex)");
         }
         // Written at info level as "Foo.bar : msg".
         info(sb.append(className + "." + ste.getMethodName()).append(" : ").append(msg).toString());

@@ -13,9 +13,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.text.StringsKt;
 
 import okhttp3.ConnectionPool;
 import okhttp3.HttpUrl;
@@ -35,57 +33,46 @@ public final class HttpClientUtil {
     public static final OkHttpClient getClient() throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException,
             NoSuchProviderException {
         if (client != null) {
-            Intrinsics.checkNotNull(client);
             return client;
         } else {
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
             // Only HTTP/1.1 is offered. The checks below reject lists that lack both
             // h2_prior_knowledge and HTTP/1.1, mix h2_prior_knowledge with other protocols, or
             // contain HTTP/1.0 or null.
-            ArrayList fromString = new ArrayList<>();
-            fromString.add(Protocol.HTTP_1_1);
-            Intrinsics.checkNotNullParameter(fromString, "protocols");
-            List protocols = CollectionsKt.toMutableList((java.util.Collection) fromString);
-            List list = protocols;
+            List<Protocol> protocols = new ArrayList<>();
+            protocols.add(Protocol.HTTP_1_1);
             Protocol h2PriorKnowledge = Protocol.H2_PRIOR_KNOWLEDGE;
-            if (list.contains(h2PriorKnowledge) || protocols.contains(Protocol.HTTP_1_1)) {
-                if (list.contains(h2PriorKnowledge) && protocols.size() > 1) {
-                    String stringBuilder = "protocols containing h2_prior_knowledge cannot use other protocols: " + protocols;
-                    throw new IllegalArgumentException(stringBuilder.toString());
+            if (protocols.contains(h2PriorKnowledge) || protocols.contains(Protocol.HTTP_1_1)) {
+                if (protocols.contains(h2PriorKnowledge) && protocols.size() > 1) {
+                    throw new IllegalArgumentException("protocols containing h2_prior_knowledge cannot use other protocols: " + protocols);
                 } else if (!protocols.contains(Protocol.HTTP_1_0)) {
                     if (!protocols.contains(null)) {
                         protocols.remove(Protocol.SPDY_3);
                         builder.protocols(Collections.unmodifiableList(protocols));
 
                         ConnectionPool pool = new ConnectionPool(5, 300, TimeUnit.MILLISECONDS);
-                        Intrinsics.checkNotNullParameter(pool, "connectionPool");
                         builder.connectionPool(pool);
 
                         builder.followSslRedirects(true);
 
                         // Connect-phase timeout of 20000 ms, which is 20 s.
                         long connMs = 20000;
-                        Intrinsics.checkNotNullParameter(TimeUnit.MILLISECONDS, "unit");
                         builder.connectTimeout(connMs, TimeUnit.MILLISECONDS);
 
                         // Read timeout of 120000 ms, which is 2 minutes.
                         long readMs = 120000;
-                        Intrinsics.checkNotNullParameter(TimeUnit.MILLISECONDS, "unit");
                         builder.readTimeout(readMs, TimeUnit.MILLISECONDS);
 
                         client = builder.build();
-                        Intrinsics.checkNotNull(client);
                         return client;
                     } else {
-                        throw new IllegalArgumentException("protocols must not contain null".toString());
+                        throw new IllegalArgumentException("protocols must not contain null");
                     }
                 } else {
-                    String stringBuilder2 = "protocols must not contain http/1.0: " + protocols;
-                    throw new IllegalArgumentException(stringBuilder2.toString());
+                    throw new IllegalArgumentException("protocols must not contain http/1.0: " + protocols);
                 }
             } else {
-                String stringBuilder3 = "protocols must contain h2_prior_knowledge or http/1.1: " + protocols;
-                throw new IllegalArgumentException(stringBuilder3.toString());
+                throw new IllegalArgumentException("protocols must contain h2_prior_knowledge or http/1.1: " + protocols);
             }
         }
     }
@@ -93,40 +80,37 @@ public final class HttpClientUtil {
     public static final Response getResponse(OkHttpClient client, String url) throws IOException {
         long startTime = System.currentTimeMillis();
         Request.Builder requestBuilder = new Request.Builder();
-        Intrinsics.checkNotNull(url);
         Intrinsics.checkNotNullParameter(url, "url");
         // ws: and wss: are requested as http: and https:
         String httpUrl = url;
-        if (StringsKt.startsWith(url, "ws:", true)) {
+        if (url.regionMatches(true, 0, "ws:", 0, 3)) {
             httpUrl = "http:" + url.substring(3);
-        } else if (StringsKt.startsWith(url, "wss:", true)) {
+        } else if (url.regionMatches(true, 0, "wss:", 0, 4)) {
             httpUrl = "https:" + url.substring(4);
         }
 
         requestBuilder.url(HttpUrl.get(httpUrl));
         requestBuilder.method("GET", null);
         Request request = requestBuilder.build();
-        Intrinsics.checkNotNullParameter(request, "request");
         // A call object runs only once; the dispatcher tracks it while it executes.
         {
             Response response = client.newCall(request).execute();
 
             // "{elapsed}" stays a placeholder until the emulator branch fills in the milliseconds
             // since startTime.
-            String sb = "OkHttp3Util.getResponse : responseCode[" + response.code() + "], contentType[" + response.header("content-type") + "], url[" + url + "] [{elapsed}ms] pool[" + client.connectionPool().connectionCount() + "]";
-            String msg = sb;
+            String msg = "OkHttp3Util.getResponse : responseCode[" + response.code() + "], contentType[" + response.header("content-type") + "], url[" + url + "] [{elapsed}ms] pool[" + client.connectionPool().connectionCount() + "]";
 
             // Same one-time emulator detection as AppLog.debug; off the emulator the message is
             // never finished or logged.
             if (!TextFetcher.initialized) {
                 TextFetcher.emulator = false;
-                if (Intrinsics.areEqual(Build.DEVICE, "generic") && Intrinsics.areEqual(Build.BRAND, "generic")) {
+                if ("generic".equals(Build.DEVICE) && "generic".equals(Build.BRAND)) {
                     TextFetcher.emulator = true;
                 }
                 TextFetcher.initialized = true;
             }
             if (TextFetcher.emulator) {
-                msg = StringsKt.replace(msg, "{elapsed}", String.valueOf(System.currentTimeMillis() - startTime), false);
+                msg = msg.replace("{elapsed}", String.valueOf(System.currentTimeMillis() - startTime));
                 AppLog.debug(msg);
             }
             return response;
@@ -134,7 +118,6 @@ public final class HttpClientUtil {
     }
 
     public static final InputStream openStream(OkHttpClient client, String url) throws IOException {
-        Intrinsics.checkNotNullParameter(client, "client");
         Intrinsics.checkNotNullParameter(client, "client");
         Response result = null;
         // With both flags set, the single response is returned as is and the redirect loop is

@@ -1,14 +1,12 @@
 package app.global;
 
 import kotlin.io.CloseableKt;
-import kotlin.text.Charsets;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.Reader;
 import java.io.StringWriter;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 public final class TextFetcher {
 
@@ -36,9 +34,7 @@ public final class TextFetcher {
                 AppLog.error("response is null");
                 text = null;
             } else {
-                Charset charset = Charsets.UTF_8;
-                Reader reader = new InputStreamReader(response, charset);
-                BufferedReader bufferedReader = reader instanceof BufferedReader ? (BufferedReader) reader : new BufferedReader(reader, 8192);
+                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(response, StandardCharsets.UTF_8), 8192);
                 try {
                     StringWriter writer = new StringWriter();
                     // Reads 8192-char chunks until read returns a negative count; the whole body

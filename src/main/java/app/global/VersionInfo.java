@@ -20,8 +20,8 @@ public final class VersionInfo {
     public boolean equals(Object other) {
         if (this != other) {
             if (other instanceof VersionInfo) {
-                VersionInfo other2 = (VersionInfo) other;
-                if (Intrinsics.areEqual(this.name, other2.name) && this.code == other2.code) {
+                VersionInfo that = (VersionInfo) other;
+                if (Intrinsics.areEqual(this.name, that.name) && this.code == that.code) {
                     return true;
                 }
             }
@@ -32,8 +32,7 @@ public final class VersionInfo {
 
     @Override
     public int hashCode() {
-        String str = this.name;
-        return ((str != null ? str.hashCode() : 0) * 31) + this.code;
+        return ((this.name != null ? this.name.hashCode() : 0) * 31) + this.code;
     }
 
     @Override
