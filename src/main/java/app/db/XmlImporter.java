@@ -65,50 +65,39 @@ public final class XmlImporter {
                 if (parseState == 1) {
                     if (currentEventType == XmlPullParser.START_TAG) {
                         if (currentName != null) {
-                            switch (currentName.hashCode()) {
-                                // Each case re-checks the name with equals, so only the exact tag
-                                // triggers a branch. Other top-level tags are skipped.
-                                case -1268966290:
-                                    if (currentName.equals("folder")) {
-                                        // A file exported from a folder is refused outright,
-                                        // aborting the whole import.
-                                        throw new ImportException("フォルダをエクスポートしたファイルは未対応です");
-                                    }
-                                    break;
-                                case -619682593:
-                                    if (currentName.equals("element-info")) {
-                                        parseState = 2;
-                                        continue;
-                                    }
-                                    break;
-                                case -309542241:
-                                    if (currentName.equals("problem")) {
-                                        parseState = 3;
-                                        // Fields are reset for each problem, so values never carry
-                                        // over from the previous one.
-                                        questionID = 0;
-                                        question = "";
-                                        correctAnswer = "";
-                                        correctAnswerPhoneme = "";
-                                        hint = "";
-                                        description = "";
-                                        wavFileName = "";
-                                        mode = 0;
-                                        createTime = 0;
-                                        correctAnswerUpdateTime = 0;
-                                        continue;
-                                    }
-                                    break;
+                            switch (currentName) {
+                                // Other top-level tags are skipped.
+                                case "folder":
+                                    // A file exported from a folder is refused outright,
+                                    // aborting the whole import.
+                                    throw new ImportException("フォルダをエクスポートしたファイルは未対応です");
+                                case "element-info":
+                                    parseState = 2;
+                                    continue;
+                                case "problem":
+                                    parseState = 3;
+                                    // Fields are reset for each problem, so values never carry
+                                    // over from the previous one.
+                                    questionID = 0;
+                                    question = "";
+                                    correctAnswer = "";
+                                    correctAnswerPhoneme = "";
+                                    hint = "";
+                                    description = "";
+                                    wavFileName = "";
+                                    mode = 0;
+                                    createTime = 0;
+                                    correctAnswerUpdateTime = 0;
+                                    continue;
                                 default:
                                     break;
                             }
                         }
                     }
                 } else {
-                    int questionId;
-                    String userName;
+                    int queried;
+                    String sql;
                     boolean newQuestion;
-                    int ret;
                     if (parseState == 2) {
                         if (currentEventType == XmlPullParser.START_TAG) {
                             // name marks the open child tag. It is cleared at every end tag, so
@@ -171,30 +160,30 @@ public final class XmlImporter {
                                 // there yet it becomes 100001; with a max of 100042 it becomes
                                 // 100043.
                                 if (questionID == 0) {
-                                    questionId = dao.queryInt(
+                                    queried = dao.queryInt(
                                         "SELECT MAX(qid) FROM question WHERE qid>?",
                                         new String[]{"100000"},
                                         100000
                                     );
-                                    questionID = questionId + 1;
+                                    questionID = queried + 1;
                                     newQuestion = true;
                                 } else {
                                     // A qid from the file is kept as given. An existing row is
                                     // updated in place; otherwise a row is inserted with that id.
-                                    questionId = dao.queryInt(
+                                    queried = dao.queryInt(
                                         "SELECT COUNT(qid) FROM question WHERE qid=?",
                                         new String[]{"" + questionID},
                                         0
                                     );
-                                    if (questionId == 0) {
+                                    if (queried == 0) {
                                         newQuestion = true;
                                     } else {
                                         newQuestion = false;
                                     }
                                 }
                                 if (newQuestion) {
-                                    userName = "INSERT INTO question(qid, question, answer, hint, description, wavfilename, pronounce, mode, ctime, utime, ext1, ext2, ext3, ext4, ext5) VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, '', '', '', '', '')";
-                                    final String[] e = new String[]{
+                                    sql = "INSERT INTO question(qid, question, answer, hint, description, wavfilename, pronounce, mode, ctime, utime, ext1, ext2, ext3, ext4, ext5) VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, '', '', '', '', '')";
+                                    final String[] args = new String[]{
                                         "" + questionID,
                                         question,
                                         correctAnswer,
@@ -206,10 +195,10 @@ public final class XmlImporter {
                                         "" + createTime,
                                         "" + correctAnswerUpdateTime
                                     };
-                                    dao.execSql(userName, e);
+                                    dao.execSql(sql, args);
                                 } else {
-                                    userName = "UPDATE question SET question=?, answer=?, hint=?, description=?, wavfilename=?, pronounce=?, mode=?, ctime=?, utime=? WHERE qid=?";
-                                    final String[] e = new String[]{
+                                    sql = "UPDATE question SET question=?, answer=?, hint=?, description=?, wavfilename=?, pronounce=?, mode=?, ctime=?, utime=? WHERE qid=?";
+                                    final String[] args = new String[]{
                                         question,
                                         correctAnswer,
                                         hint,
@@ -221,7 +210,7 @@ public final class XmlImporter {
                                         "" + correctAnswerUpdateTime,
                                         "" + questionID
                                     };
-                                    dao.execSql(userName, e);
+                                    dao.execSql(sql, args);
                                 }
                                 // The section link is added for updated questions as well as new
                                 // ones.
@@ -230,20 +219,17 @@ public final class XmlImporter {
                                     new String[]{"" + eid, "" + questionID}
                                 );
                                 parseState = 1;
-                                // The event-type variable doubles as the percent here. It is safe
-                                // to overwrite because next() reassigns it before its next use.
                                 if (sectionImporter != null) {
                                     importJsonCount = importJsonCount + 1;
-                                    ret = importJsonCount;
                                     name = null;
                                     // report progress only when the percentage grows
-                                    currentEventType = (int) (100.0d * (((double) ret) / ((double) jsonCount)));
+                                    int percent = (int) (100.0d * (((double) importJsonCount) / ((double) jsonCount)));
                                     // The percent is truncated, so with 200 problems reports fire
                                     // at 2, 4, 6 imported. A jsonCount of 0 yields
                                     // Integer.MAX_VALUE, so only the first report is sent.
-                                    if (currentEventType > updatedPercent) {
+                                    if (percent > updatedPercent) {
                                         sectionImporter.updateProgress(importJsonCount, jsonCount);
-                                        updatedPercent = currentEventType;
+                                        updatedPercent = percent;
                                     }
                                 } else {
                                     name = null;
@@ -263,16 +249,13 @@ public final class XmlImporter {
                                 case "mode":
                                     // mode, ctime, utime and qid must be decimal integers; other
                                     // text throws and aborts the whole import.
-                                    ret = Integer.parseInt(text);
-                                    mode = ret;
+                                    mode = Integer.parseInt(text);
                                     break;
                                 case "ctime":
-                                    ret = Integer.parseInt(text);
-                                    createTime = ret;
+                                    createTime = Integer.parseInt(text);
                                     break;
                                 case "utime":
-                                    ret = Integer.parseInt(text);
-                                    correctAnswerUpdateTime = ret;
+                                    correctAnswerUpdateTime = Integer.parseInt(text);
                                     break;
                                 case "hint":
                                     hint = text;
@@ -281,8 +264,7 @@ public final class XmlImporter {
                                     description = text;
                                     break;
                                 case "qid":
-                                    ret = Integer.parseInt(text);
-                                    questionID = ret;
+                                    questionID = Integer.parseInt(text);
                                     break;
                                 case "answer":
                                     correctAnswer = text;
