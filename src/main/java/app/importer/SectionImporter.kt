@@ -46,8 +46,6 @@ internal class SectionImporter(
     fun updateProgress(progress: Int, max: Int) {
         // This is called from the IO thread, so dialog updates are posted to Main.
         coroutineScope.launch(Dispatchers.Main) {
-            val timeFormat = AppLog.dateFormat
-
             dialogHolder.dialog?.max = max
             dialogHolder.dialog?.progress = progress
         }
@@ -59,8 +57,6 @@ internal class SectionImporter(
      */
     suspend fun runImport() {
         try {
-            val timeFormat = AppLog.dateFormat
-
             dialogHolder.show("問題集のインポート中です...") { it.run {
                 val timeFormat = AppLog.dateFormat
 
@@ -88,30 +84,28 @@ internal class SectionImporter(
      * 戻り値: Toast 表示文字列
      */
     private fun importBody(): String? {
-        val timeFormat = AppLog.dateFormat
-
-        // ① input stream OPEN
+        // input stream OPEN
         val fileName: String?
         var importInputStream: InputStream?
 
         try {
-        if (importTarget.file != null) {
-            fileName = importTarget.file.name
-            AppLog.logWithCaller("import file:[${importTarget.file.absolutePath}], [${importTarget.file.length()}]")
-            importInputStream = importTarget.file.inputStream()
-        } else {
-            AppLog.logWithCaller("import uri:[${importTarget.uri}]")
-            fileName = displayName(importTarget.uri)
-            importInputStream = context.contentResolver.openInputStream(importTarget.uri!!)
-        }
+            if (importTarget.file != null) {
+                fileName = importTarget.file.name
+                AppLog.logWithCaller("import file:[${importTarget.file.absolutePath}], [${importTarget.file.length()}]")
+                importInputStream = importTarget.file.inputStream()
+            } else {
+                AppLog.logWithCaller("import uri:[${importTarget.uri}]")
+                fileName = displayName(importTarget.uri)
+                importInputStream = context.contentResolver.openInputStream(importTarget.uri!!)
+            }
         } catch (fnf: FileNotFoundException) {
             AppLog.logThrowable(fnf)
             return "ファイルのオープンに失敗しました"
         }
-        
+
         AppLog.logWithCaller("filename[${fileName}]")
 
-        // ② .pssdb7z の場合の ZIP 展開
+        // .pssdb7z の場合の ZIP 展開
         if ((fileName != null) && fileName.endsWith(".pssdb7z")) {
             val extractedFile = context.getExternalFilesDir(null)?.also {
                 it.mkdirs()
@@ -133,7 +127,7 @@ internal class SectionImporter(
             importInputStream = extractedFile.inputStream()
         }
 
-        // ③ DB へインポート
+        // DB へインポート
         val dao = LearningDao(db)
         // Only eids above 10000 are considered, so a new section id is one past the highest such
         // id; for example, a max of 10005 gives section 10006.
