@@ -3,11 +3,13 @@ package app.fontsize;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
@@ -42,25 +44,25 @@ public class FontSizeDialog extends Dialog {
         super.onCreate(savedInstanceState);
 
         // no title bar, transparent window background
-        requestWindowFeature(1);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.dialog_learning_design);
 
         // Tapping outside closes the dialog like OK does. The chosen sizes are already stored.
         setCanceledOnTouchOutside(true);
 
-        final LinearLayout layout2 = (LinearLayout) findViewById(R.id.learningDesignDialogRoot);
+        final LinearLayout root = (LinearLayout) findViewById(R.id.learningDesignDialogRoot);
 
 
         // ベース背景
-        layout2.setBackgroundResource(R.drawable.learning_design_dialog_bg_white);
+        root.setBackgroundResource(R.drawable.learning_design_dialog_bg_white);
 
         // 横幅を最大化
         final DisplayMetrics dm = getContext().getResources().getDisplayMetrics();
-        final ViewGroup.LayoutParams layoutParams = layout2.getLayoutParams();
+        final ViewGroup.LayoutParams layoutParams = root.getLayoutParams();
         // A 1080 px wide screen gives 1026 px.
         layoutParams.width = (int) (dm.widthPixels * 0.95);
-        layout2.setLayoutParams(layoutParams);
+        root.setLayoutParams(layoutParams);
 
         SharedPreferences sf = PreferenceManager.getDefaultSharedPreferences(getContext());
 

@@ -1,5 +1,7 @@
 package app.importer;
 
+import android.app.ProgressDialog;
+
 import app.ui.progress.LoadingDialog;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -20,8 +22,7 @@ public final class ProgressStyleInitializer extends Lambda implements Function1 
     @Override
     public Object invoke(Object dialog) {
         LoadingDialog it = (LoadingDialog) dialog;
-        // horizontal progress bar
-        it.setProgressStyle(1);
+        it.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 
         return Unit.INSTANCE;
     }

@@ -32,7 +32,7 @@ public final class ZipExtractor {
 
             try {
                 ZipInputStream zipInputStream;
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     // Entry names are decoded as MS932. The charset constructor needs API 24, so
                     // older versions fall back to the default UTF-8.
                     zipInputStream = new ZipInputStream(inputStream, Charset.forName("MS932"));

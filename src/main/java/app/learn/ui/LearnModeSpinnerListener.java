@@ -1,5 +1,6 @@
 package app.learn.ui;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.AdapterView;
@@ -23,7 +24,7 @@ public final class LearnModeSpinnerListener implements AdapterView.OnItemSelecte
         }
         int learnMode = this.activity.getLearnMode();
         // Stored in the private "pssalpha" preferences; apply() writes to disk in the background.
-        SharedPreferences.Editor edit = this.activity.getSharedPreferences("pssalpha", 0).edit();
+        SharedPreferences.Editor edit = this.activity.getSharedPreferences("pssalpha", Context.MODE_PRIVATE).edit();
         edit.putInt("LastLearnMode", learnMode);
         edit.apply();
         AppLog.info("last learn mode saved");

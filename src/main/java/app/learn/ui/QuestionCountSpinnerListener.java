@@ -1,5 +1,6 @@
 package app.learn.ui;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.AdapterView;
@@ -23,7 +24,7 @@ public final class QuestionCountSpinnerListener implements AdapterView.OnItemSel
         }
         int questionCount = this.activity.getQuestionCount();
         // Same private "pssalpha" preferences as the learn mode; apply() writes in the background.
-        SharedPreferences.Editor edit = this.activity.getSharedPreferences("pssalpha", 0).edit();
+        SharedPreferences.Editor edit = this.activity.getSharedPreferences("pssalpha", Context.MODE_PRIVATE).edit();
         edit.putInt("LastQuestionCount", questionCount);
         edit.apply();
         AppLog.info("last question count saved");

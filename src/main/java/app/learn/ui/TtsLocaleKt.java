@@ -15,25 +15,22 @@ public final class TtsLocaleKt {
         if (tts == null) {
             return;
         }
-        Locale locale = Locale.ENGLISH;
-        int isLanguageAvailable2 = tts.isLanguageAvailable(locale);
-        // Accepts 0 (language available) and 1 (country too), but not 2, which also matches the
-        // variant.
-        if (isLanguageAvailable2 == 0 || isLanguageAvailable2 == 1) {
+        int english = tts.isLanguageAvailable(Locale.ENGLISH);
+        // Accepts LANG_AVAILABLE and LANG_COUNTRY_AVAILABLE, but not LANG_COUNTRY_VAR_AVAILABLE,
+        // which also matches the variant.
+        if (english == TextToSpeech.LANG_AVAILABLE || english == TextToSpeech.LANG_COUNTRY_AVAILABLE) {
             AppLog.info("set locale : English");
-            tts.setLanguage(locale);
+            tts.setLanguage(Locale.ENGLISH);
         }
-        Locale locale2 = Locale.US;
-        int isLanguageAvailable3 = tts.isLanguageAvailable(locale2);
-        if (isLanguageAvailable3 == 0 || isLanguageAvailable3 == 1) {
+        int us = tts.isLanguageAvailable(Locale.US);
+        if (us == TextToSpeech.LANG_AVAILABLE || us == TextToSpeech.LANG_COUNTRY_AVAILABLE) {
             AppLog.info("set locale : US");
-            tts.setLanguage(locale2);
+            tts.setLanguage(Locale.US);
         }
-        Locale locale3 = Locale.UK;
-        int isLanguageAvailable4 = tts.isLanguageAvailable(locale3);
-        if (isLanguageAvailable4 == 0 || isLanguageAvailable4 == 1) {
+        int uk = tts.isLanguageAvailable(Locale.UK);
+        if (uk == TextToSpeech.LANG_AVAILABLE || uk == TextToSpeech.LANG_COUNTRY_AVAILABLE) {
             AppLog.info("set locale : UK");
-            tts.setLanguage(locale3);
+            tts.setLanguage(Locale.UK);
         }
     }
 }

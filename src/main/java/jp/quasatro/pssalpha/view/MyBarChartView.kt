@@ -19,7 +19,7 @@ import app.ui.progress.LabelList
  * Bar heights follow each label's start, scaled so the largest start fills the chart; a second,
  * greener layer follows end on the same scale.
  */
-class MyBarChartView(private val context1: Context, attrs: AttributeSet) : View(context1, attrs) {
+class MyBarChartView(context: Context, attrs: AttributeSet) : View(context, attrs) {
 
     private val chartHeight: Int
     private val screenWidth: Int
@@ -27,16 +27,16 @@ class MyBarChartView(private val context1: Context, attrs: AttributeSet) : View(
     init {
 
         // API30 で getWindowManager().getDefaultDisplay() が使えなくなる対応
-        val display = if (Build.VERSION.SDK_INT >= 30) {
+        val display = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Needs a context attached to a display; !! throws otherwise.
-            context1.display!!
+            context.display!!
         } else {
             @Suppress("DEPRECATION")
-            (context1.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay
+            (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay
         }
 
         val metrics = DisplayMetrics()
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // On API 30+ the real metrics include system decorations, so widths can differ from
             // older releases.
             display.getRealMetrics(metrics)
@@ -68,15 +68,15 @@ class MyBarChartView(private val context1: Context, attrs: AttributeSet) : View(
         super.onDraw(canvas)
 
         // API30 で getWindowManager().getDefaultDisplay() が使えなくなる対応
-        val display = if (Build.VERSION.SDK_INT >= 30) {
-            context1.display!!
+        val display = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            context.display!!
         } else {
             @Suppress("DEPRECATION")
-            (context1.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay
+            (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay
         }
 
         val metrics = DisplayMetrics()
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             display.getRealMetrics(metrics)
         } else {
             @Suppress("DEPRECATION")
@@ -147,13 +147,13 @@ class MyBarChartView(private val context1: Context, attrs: AttributeSet) : View(
 
             // label
             paint.color = Color.BLACK
-            paint.textSize = (9.0f * metrics.density).toFloat()
+            paint.textSize = 9.0f * metrics.density
             paint.textAlign = Paint.Align.CENTER
             canvas.drawText(label.label, (left + barWidth / 2).toFloat(), labelTop.toFloat(), paint)
         }
 
         paint.color = Color.BLACK
-        paint.textSize = (9.0f * metrics.density).toFloat()
+        paint.textSize = 9.0f * metrics.density
         paint.textAlign = Paint.Align.RIGHT
         canvas.drawText("0", (backgroundRect.left - dpToPx(metrics, 3)).toFloat(),
                 (labelTop - dpToPx(metrics, 3)).toFloat(), paint)
