@@ -23,11 +23,11 @@ class AdditionalQuestionDownloader(
     val afterImportAction: (importedLevelCount: Int) -> Unit,
 ) {
 
-    private val logger by lazy { ProgressHelper(context) }
+    private val progressHelper by lazy { ProgressHelper(context) }
 
     suspend fun start(downloadUrl: String, downloadZipFilename: String) {
         val extractedFilePath = try {
-            logger.show(
+            progressHelper.show(
                 "問題集のダウンロード中です...",
                 null,
             )
@@ -56,7 +56,7 @@ class AdditionalQuestionDownloader(
         } finally {
             // Runs even on cancellation or an escaping exception, so the progress dialog never
             // stays on screen.
-            logger.dismiss()
+            progressHelper.dismiss()
         }
 
         if (extractedFilePath == null) {

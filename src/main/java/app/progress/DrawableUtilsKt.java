@@ -6,7 +6,6 @@ import android.graphics.drawable.Drawable;
 public final class DrawableUtilsKt {
     public static final Drawable loadDrawable(Resources resources, int id) {
         // With a null theme, theme attributes inside the drawable are not resolved.
-        Drawable drawable = resources.getDrawable(id, null);
-        return drawable;
+        return resources.getDrawable(id, null);
     }
 }

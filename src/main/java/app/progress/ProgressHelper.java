@@ -6,7 +6,6 @@ import android.content.Context;
 import app.ui.progress.LoadingDialog;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.Intrinsics;
 
 public final class ProgressHelper {
 
@@ -26,7 +25,7 @@ public final class ProgressHelper {
      * Does nothing if show() never ran.
      */
     public final void dismiss() {
-        ProgressDialog shown = (ProgressDialog) this.dialog;
+        ProgressDialog shown = this.dialog;
         if (shown != null) {
             shown.dismiss();
         }
@@ -38,7 +37,7 @@ public final class ProgressHelper {
             this.dialog = new LoadingDialog(this.context);
             LoadingDialog current = this.dialog;
             if (current != null) {
-                current.setMessage((CharSequence) message);
+                current.setMessage(message);
             }
 
             current = this.dialog;
@@ -50,9 +49,7 @@ public final class ProgressHelper {
             // Runs after message and cancelable are set but before show(), so it can still change
             // settings such as the progress style.
             if (onCreateCallback != null) {
-                LoadingDialog theDialog = this.dialog;
-                Intrinsics.checkNotNull(theDialog);
-                onCreateCallback.invoke(theDialog);
+                onCreateCallback.invoke(this.dialog);
             }
 
             current = this.dialog;

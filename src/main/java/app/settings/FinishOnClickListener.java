@@ -17,9 +17,9 @@ public final class FinishOnClickListener implements DialogInterface.OnClickListe
         if (activity != null) {
             activity.setResult(4);
         }
-        Activity activity2 = host.getActivity();
-        if (activity2 != null) {
-            activity2.finish();
+        activity = host.getActivity();
+        if (activity != null) {
+            activity.finish();
         }
     }
 }

@@ -321,34 +321,33 @@ class TtsSettingsFragment : SettingsFragment() {
     /**
      * Maps each kind to the result code the calling activity receives before this screen finishes:
      * 0→6 (download), 1→2 (import), 2→5 (management), 3→3 (backup). Only kinds 0 to 3 are valid;
-     * any other value throws when clicked. activity must be an Activity, or the cast fails on
-     * click.
+     * any other value throws when clicked.
      */
     internal class FinishWithResultListener(
         private val kind: Int,
-        private val activity: Any,
+        private val activity: Activity,
         private val category: Any
     ) : Preference.OnPreferenceClickListener {
         override fun onPreferenceClick(preference: Preference): Boolean {
             when (kind) {
                 0 -> {
-                    (activity as Activity).setResult(6)
-                    (activity as Activity).finish()
+                    activity.setResult(6)
+                    activity.finish()
                     return true
                 }
                 1 -> {
-                    (activity as Activity).setResult(2)
-                    (activity as Activity).finish()
+                    activity.setResult(2)
+                    activity.finish()
                     return true
                 }
                 2 -> {
-                    (activity as Activity).setResult(5)
-                    (activity as Activity).finish()
+                    activity.setResult(5)
+                    activity.finish()
                     return true
                 }
                 3 -> {
-                    (activity as Activity).setResult(3)
-                    (activity as Activity).finish()
+                    activity.setResult(3)
+                    activity.finish()
                     return true
                 }
                 else -> throw NullPointerException()
@@ -358,18 +357,18 @@ class TtsSettingsFragment : SettingsFragment() {
 
     /**
      * Kind 0 plays the sample, 1 opens the system TTS settings, 2 asks about restoring the
-     * database. activity must be this fragment, or the cast fails on click. Any other kind throws.
+     * database. Any other kind throws.
      */
     internal class TtsActionListener(
         private val kind: Int,
-        private val activity: Any
+        private val fragment: TtsSettingsFragment
     ) : Preference.OnPreferenceClickListener {
         override fun onPreferenceClick(preference: Preference): Boolean {
             when (kind) {
                 0 -> {
                     val intent = Intent()
                     intent.action = "android.speech.tts.engine.CHECK_TTS_DATA"
-                    (activity as TtsSettingsFragment).startActivityForResult(intent, REQ_TTS_CHECK)
+                    fragment.startActivityForResult(intent, REQ_TTS_CHECK)
                     return true
                 }
 
@@ -380,11 +379,11 @@ class TtsSettingsFragment : SettingsFragment() {
                     // in its own task.
                     intent.action = "com.android.settings.TTS_SETTINGS"
                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                    (activity as TtsSettingsFragment).startActivity(intent)
+                    fragment.startActivity(intent)
                     return true
                 }
                 2 -> {
-                    (activity as TtsSettingsFragment).restoreDb()
+                    fragment.restoreDb()
                     return true
                 }
                 else -> throw NullPointerException()

@@ -92,6 +92,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * データベースアップグレード時に実行。
      */
     @Override
-    public void onUpgrade(SQLiteDatabase arg0, int arg1, int arg2) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 }

@@ -4,7 +4,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.os.Handler;
 import android.speech.tts.TextToSpeech;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -52,10 +51,6 @@ public class QuestionListActivity extends AppCompatActivity {
     public LearningDao dao = null;
 
     public TextToSpeech tts = null;
-
-    {
-        new Handler();
-    }
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
