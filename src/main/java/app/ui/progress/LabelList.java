@@ -11,23 +11,23 @@ public final class LabelList {
      * Inner, non-static class, so every entry belongs to an enclosing LabelList instance.
      */
     public final class LabelEntry {
-        public int end;
+        public int correct;
         public String label;
-        public int start;
+        public int total;
 
-        public LabelEntry(int startPos, int endPos, String label) {
+        public LabelEntry(int total, int correct, String label) {
             Intrinsics.checkNotNullParameter(label, "label");
-            this.start = startPos;
-            this.end = endPos;
+            this.total = total;
+            this.correct = correct;
             this.label = label;
         }
     }
 
     /**
-     * Appends in call order; duplicate or overlapping ranges are kept as separate entries.
+     * Appends in call order; equal entries are kept as separate entries.
      */
-    public final void addLabel(int start, int end, String label) {
+    public final void addLabel(int total, int correct, String label) {
         Intrinsics.checkNotNullParameter(label, "label");
-        this.labels.add(new LabelEntry(start, end, label));
+        this.labels.add(new LabelEntry(total, correct, label));
     }
 }

@@ -16,8 +16,8 @@ import android.view.WindowManager
 import app.ui.progress.LabelList
 
 /**
- * Bar heights follow each label's start, scaled so the largest start fills the chart; a second,
- * greener layer follows end on the same scale.
+ * Bar heights follow each label's total, scaled so the largest total fills the chart; a second,
+ * greener layer follows the correct count on the same scale.
  */
 class MyBarChartView(context: Context, attrs: AttributeSet) : View(context, attrs) {
 
@@ -95,12 +95,12 @@ class MyBarChartView(context: Context, attrs: AttributeSet) : View(context, attr
         var maxBarValue = 0
         val data = this.dataSet
         val dataSize = data?.labels?.size ?: 0
-        // With no labels, or only zero starts, maxBarValue stays 0 and no bars or top value are
+        // With no labels, or only zero totals, maxBarValue stays 0 and no bars or top value are
         // drawn.
         for (i in 0 until dataSize) {
             val label = data!!.labels[i]
-            if (label.start > maxBarValue) {
-                maxBarValue = label.start
+            if (label.total > maxBarValue) {
+                maxBarValue = label.total
             }
         }
 
@@ -134,7 +134,7 @@ class MyBarChartView(context: Context, attrs: AttributeSet) : View(context, attr
             // bar
             if (maxBarValue > 0) {
                 paint.color = barColorLeft
-                val v = dataSet!!.labels[i].start
+                val v = dataSet!!.labels[i].total
 
                 // With a height of 255px, max 10 and v = 4, the bar is 102px tall.
                 val barHeight = backgroundRect.height().toFloat() / maxBarValue * v
@@ -188,15 +188,15 @@ class MyBarChartView(context: Context, attrs: AttributeSet) : View(context, attr
             val h = backgroundRect.height()
             for (i in 0 until dataSize) {
                 val item = data!!.labels[i]
-                // A positive start implies maxBarValue > 0, so the divisions below never divide by
+                // A positive total implies maxBarValue > 0, so the divisions below never divide by
                 // zero.
-                if (item.start > 0) {
+                if (item.total > 0) {
                     val left = backgroundRect.left + i * barWidth + 1
 
                     canvas.translate(left.toFloat(), 0f)
                     // Inset by 1px so a grey edge from the bar beneath stays visible.
                     canvas.drawRectCompat(0f,
-                            ((backgroundRect.bottom - h.toFloat() / maxBarValue * item.start).toInt() + 1).toFloat(),
+                            ((backgroundRect.bottom - h.toFloat() / maxBarValue * item.total).toInt() + 1).toFloat(),
                             (barWidth - 1).toFloat(),
                             (backgroundRect.bottom - 1).toFloat(), paint)
                     // Undoes the shift so the next bar is placed from the same origin.
@@ -216,11 +216,11 @@ class MyBarChartView(context: Context, attrs: AttributeSet) : View(context, attr
             val h = backgroundRect.height()
             for (i in 0 until dataSize) {
                 val item = data!!.labels[i]
-                // Checks start, not end, so a label with zero start and a positive end gets no
-                // overlay.
-                if (item.start > 0) {
+                // Checks total, not correct, so a label with zero total and a positive correct count
+                // gets no overlay.
+                if (item.total > 0) {
                     val left = backgroundRect.left + i * barWidth + 1
-                    val top = (backgroundRect.bottom - h.toFloat() / maxBarValue * item.end).toInt()
+                    val top = (backgroundRect.bottom - h.toFloat() / maxBarValue * item.correct).toInt()
 
                     canvas.translate(left.toFloat(), 0f)
                     canvas.drawRectCompat(0f,
