@@ -692,7 +692,7 @@ public class LearningActivity extends AppCompatActivity {
             }
 
             // Adapter を生成
-            ListAdapter a = new ListAdapter(this, android.R.layout.simple_list_item_1, largeQidList, questionDao);
+            ListAdapter adapter = new ListAdapter(this, android.R.layout.simple_list_item_1, largeQidList, questionDao);
             // ListView に Adapter をセット
             MyListView lv = (MyListView)findViewById(R.id.ListView01);
             lv.setScrollingCacheEnabled(false);
@@ -717,9 +717,9 @@ public class LearningActivity extends AppCompatActivity {
             }
 
             // 各行の表示スタイルを設定する
-            a.rowStyles = list;
+            adapter.rowStyles = list;
 
-            lv.setAdapter(a);
+            lv.setAdapter(adapter);
         } else {
             linearLayoutForListView.setVisibility(View.GONE);
         }
@@ -1531,12 +1531,12 @@ public class LearningActivity extends AppCompatActivity {
                     IntPair lastTime = lastStudyTimes.get(qid);	//!< first:最終回答日 second:初回フェイズの不正解日
                     QuestionLogStats status = entry.getValue();
 
-                    int q_uid_group = questionDao.queryInt("SELECT count(qid) FROM question_log WHERE qid=? AND uid=? AND mid=?",
+                    int logRowCount = questionDao.queryInt("SELECT count(qid) FROM question_log WHERE qid=? AND uid=? AND mid=?",
                             new String[] {"" + qid, "0", "" + learnMode}, 0);
 
                     // question_log rows are keyed by qid, uid 0 and learnMode, so each mode keeps
                     // its own history per question.
-                    if(q_uid_group == 0)
+                    if(logRowCount == 0)
                     {
                         // まだ問題ログがなければ新規登録
                         questionDao.execSql("INSERT INTO question_log(qid, uid, mid, nc1, ni1, nc2, ni2, nc1pm, ni1pm, nc2pm, ni2pm, LastStudyTime, LastMistakeTimeOnFirstReply, ReplySec, ext1, ext2) VALUES(?, ?, ?, ?, ?, ?, ?, 0, 0, 0, 0, ?, ?, ?, '', '')",
